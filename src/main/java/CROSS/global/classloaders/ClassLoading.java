@@ -1,0 +1,83 @@
+package CROSS.global.classloaders;
+
+import CROSS.global.Strings;
+import CROSS.log.LogInit;
+
+import com.simontuffs.onejar.Boot;
+
+import org.apache.logging.log4j.Logger;
+
+public class ClassLoading {
+
+    static final Logger LOGGER = LogInit.getLogger();
+
+    /**
+     * Uses the One-JAR boot loader, or this class's loader when Boot returns null.
+     */
+    public static ClassLoader getJarClassLoader() {
+        ClassLoader cl = Boot.getClassLoader();
+        if (cl == null) {
+            cl = ClassLoading.class.getClassLoader();
+        }
+        return cl;
+    }
+    
+    public static String getMyJarPath() {
+        return Boot.getMyJarPath();
+    }
+    
+    public static String getMyJarName() {
+        return Boot.getMyJarName();
+    }
+
+    public static ClassLoader getContextJarClassLoader() {
+        ClassLoader cl2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader clJar2 = getJarClassLoader();
+        if (clJar2 == null) {
+            LOGGER.warn("Classloader not returned from .getClassLoader()--{}", Strings.shortStackTrace(4));
+        }
+
+        // The jar loader replaces a missing context loader, or one that is neither the jar loader
+        // nor its direct child.
+        if (cl2 == null || cl2 != clJar2 && cl2.getParent() != clJar2) {
+            if (cl2 != null && clJar2 != null) {
+                LOGGER.warn("WARNING:  ClassLoader != JarClassLoader -- WE MAY BE RESETTING the current context Class Loader to the Jar Class Loader (context CL: {} Jar CL: {}--{}", cl2.toString(), clJar2.toString(), Strings.shortStackTrace(10));
+            } else {
+                LOGGER.warn("WARNING:  cl: {} clJar: {}--{}", cl2, clJar2, Strings.shortStackTrace(10));
+            }
+            // When both loaders are null, null is returned.
+            if (clJar2 != null) {
+                return clJar2;
+            }
+        }
+        return cl2;
+    }
+
+    /**
+     * Tries java.class.path, then a CLASSPATH system property, then the CLASSPATH environment
+     * variable. Each failure is logged before the next is tried, and null means none was set.
+     */
+    public static String getSystemClassPath() {
+        String cp = null;
+        try {
+            cp = System.getProperty("java.class.path");
+        } catch (Throwable t) {
+            LOGGER.warn("Cannot get property for java.class.path!", t);
+        }
+        if (cp == null) {
+            try {
+                cp = System.getProperty("CLASSPATH");
+            } catch (Throwable t) {
+                LOGGER.warn("Cannot get property for CLASSPATH!", t);
+            }
+        }
+        if (cp == null) {
+            try {
+                cp = System.getenv("CLASSPATH");
+            } catch (Throwable t) {
+                LOGGER.error("Cannot get env var for CLASSPATH!", t);
+            }
+        }
+        return cp;
+    }
+}

@@ -1,0 +1,10 @@
+package CROSS.local.interf;
+
+/**
+ * A task run by the elevated task runner; init is expected to be called before exec.
+ */
+public interface ICROSSElevatedTask {
+   void init();
+   Object exec(String PrimaryThreadTimer, String[] LogFile, boolean App);
+   String getInstanceID();
+}

@@ -1,0 +1,5 @@
+package CROSS.local.interf;
+
+public interface IShutdownProc {
+    void shutdown_LOCAL(boolean displayProgressDialog);
+}
