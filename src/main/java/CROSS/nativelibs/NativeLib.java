@@ -243,7 +243,7 @@ public class NativeLib {
 	}
 	
 	public static String[] getDrivesList() {
-		return Kernel32Util.getLogicalDriveStrings();
+		return Kernel32Util.getLogicalDriveStrings().toArray(new String[0]);
 	}
 
 	public static long getDiskFreeSpaceEx(String path, DISK_DATA dd) throws IllegalArgumentException {

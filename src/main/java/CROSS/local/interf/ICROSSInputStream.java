@@ -3,13 +3,14 @@ package CROSS.local.interf;
 import CROSS.global.CROSSRemoteInputStreamReturn;
 
 import java.io.IOException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * Mirrors the java.io.InputStream methods, with RemoteException added so it can be exported over
  * RMI.
  */
-public interface ICROSSInputStream {
+public interface ICROSSInputStream extends Remote {
 
     public int read() throws RemoteException, IOException;
 

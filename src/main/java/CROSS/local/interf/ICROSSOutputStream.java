@@ -1,13 +1,14 @@
 package CROSS.local.interf;
 
 import java.io.IOException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * Mirrors the java.io.OutputStream methods, with RemoteException added so it can be exported over
  * RMI.
  */
-public interface ICROSSOutputStream {
+public interface ICROSSOutputStream extends Remote {
 
     public void write(int b) throws RemoteException, IOException;
 
