@@ -1122,16 +1122,15 @@ public abstract class Os {
 	}
 	
 	/**
-	 * The array is joined with spaces into a single string and given to ProcessBuilder as one
-	 * program name. Arguments therefore only work where that name is resolved as a whole command
-	 * line. allowEscapeQuoting is not used.
+	 * The array goes to ProcessBuilder as it is, each element one argument; the joined command
+	 * line is only logged and tracked. allowEscapeQuoting is not used.
 	 */
 	public static Process runtimeExec0(String[] cmdary, int timeoutInMilliseconds, boolean allowEscapeQuoting) throws Exception {
 		LOGGER.info("Executing runtimeExec0: cmdary[]--{}",Strings.shortStackTrace(8));
 		LOGGER.debug("command line: {}", Strings.aryToString(cmdary, " "));
 		String cmd = Strings.aryToString(cmdary, " ");
 		LOGGER.debug("final command line: {}",cmd);
-		ProcessBuilder pb = new ProcessBuilder(cmd);
+		ProcessBuilder pb = new ProcessBuilder(cmdary);
 
 		pb.redirectErrorStream(false);
 		Process p=null;
@@ -1157,7 +1156,7 @@ public abstract class Os {
 		LOGGER.debug("command line: {}", Strings.aryToString(cmdary, " "));
 		String cmd = Strings.aryToString(cmdary, " ");
 		LOGGER.debug("final command line: {}",cmd);
-		ProcessBuilder pb = new ProcessBuilder(cmd);
+		ProcessBuilder pb = new ProcessBuilder(cmdary);
 
 		if(dir!=null) {
 			pb.directory(dir);
@@ -1179,7 +1178,7 @@ public abstract class Os {
 	}
 	
 	/**
-	 * Unlike runtimeExec0, the arguments are passed as a list, so each element stays a separate
+	 * Like runtimeExec0, the arguments are passed as a list, so each element stays a separate
 	 * argument.
 	 */
 	public static Process rawProcessCall(String[] cmdary, int timeoutInMilliseconds, File dir) throws Exception {
