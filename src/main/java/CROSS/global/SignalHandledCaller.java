@@ -17,11 +17,11 @@ public class SignalHandledCaller {
 	private SignalHandledCaller shc;
 
 	public SignalHandledCaller appendToChain(final SignalHandledCaller shc) {
-		// A null argument leaves the existing link in place, and the argument is returned so
-		// appends can be chained.
+		// A null argument leaves the existing link in place; this caller, the new head of the
+		// chain, is returned.
 		if (shc != null)
 			this.shc = shc;
-		return shc;
+		return this;
 	}
 
 	public void signalledShutdownOnRegisteredCallers(final boolean returnWhenDone) {

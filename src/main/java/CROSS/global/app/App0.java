@@ -101,15 +101,14 @@ public abstract class App0 implements IApp {
                 Strings.trimAry(kv);
                 // Lines without '=' are ignored rather than stored with an empty value.
                 if( kv.length > 1 ) {
-                    // The value is cut from the comment-stripped text s2 at the untrimmed key
-                    // length plus the '=', so it keeps any '=' inside it and keeps surrounding
-                    // spaces; leading spaces before the key would shift this offset.
-                    s = s2.substring(kv[0].length() + 1); // one for the =
+                    // The value is the comment-stripped text s2 after the first '=', trimmed, so
+                    // it keeps any '=' inside it.
+                    s = s2.substring(s2.indexOf('=') + 1).trim(); // one for the =
                     // A key starting with "system." (any case) is written to the JVM system
-                    // properties with those 7 characters removed, so "system.foo=bar" sets foo=bar
+                    // properties under its full name, so "system.foo=bar" sets system.foo=bar
                     // and never reaches the returned Properties.
                     if( s2.toLowerCase().startsWith("system.") ) {
-                        System.getProperties().put(kv[0].substring(7), s);
+                        System.getProperties().put(kv[0], s);
                     } else {
                         p.put(kv[0], s);
                     }
@@ -381,6 +380,12 @@ public abstract class App0 implements IApp {
      * properties before executors are set up and init runs, so its entries can affect both.
      */
     public App0() {
+        // The first application object constructed is the one getApp() returns.
+        synchronized( lock ) {
+            if( app == null ) {
+                app = this;
+            }
+        }
         CROSSuncaughtExceptionHandler.setDefaultUncaughtExceptionHandler();
         // NOW READ CUSTOM PROPERTIES FILE IF ONE EXISTS
         CROSS.os.filesystem.File propsFile
@@ -662,6 +667,9 @@ public abstract class App0 implements IApp {
     }
 
     public static IApp getApp() {
+        if( app != null ) {
+            return app;
+        }
         return (IApp) App0.getContext().getBean("app");
     }
 
