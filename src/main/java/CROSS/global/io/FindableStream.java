@@ -77,12 +77,12 @@ public class FindableStream {
             int fpid = App0.getNextPID();
             final LocalProcess frp = rp;
             bis = new BufferedInputStream(frp.getProcess().getInputStream());
-            final BufferedInputStream fbis = bis;
             fs = new FindableStream(bis);
 
+            // The output belongs to the FindableStream alone; the pump keeps the error stream.
             Threading.submitTask(() -> {
                 try {
-                    Streams.stream_Unbuffered_OnAnotherThread(fpid, frp.getProcess(), fbis, frp.getProcess().getErrorStream(), true);
+                    Streams.stream_Unbuffered_OnAnotherThread(fpid, frp.getProcess(), InputStream.nullInputStream(), frp.getProcess().getErrorStream(), true);
                 } catch (Throwable err) {
                     LOGGER.warn("Can happen when a sub-task terminates.", err);
                 }
