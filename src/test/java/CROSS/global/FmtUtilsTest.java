@@ -1,0 +1,36 @@
+package CROSS.global;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class FmtUtilsTest {
+
+    private static long utc(int y, int mo, int d, int h, int mi, int s) {
+        return ZonedDateTime.of(y, mo, d, h, mi, s, 0, ZoneId.of("UTC")).toInstant().toEpochMilli();
+    }
+
+    @Test
+    void parsesTheKnownFormats() {
+        assertEquals(utc(2024, 3, 5, 10, 11, 12), FmtUtils.dateParse("2024/03/05 10:11:12 UTC").getTime());
+        assertEquals(utc(2024, 3, 5, 10, 11, 12), FmtUtils.dateParse("5 Mar 2024 10:11:12 GMT").getTime());
+        long midnight = LocalDate.of(2024, 3, 5).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        assertEquals(midnight, FmtUtils.dateParse("2024/03/05").getTime());
+        assertEquals(midnight, FmtUtils.dateParse("2024-03-05", "yyyy/MM/dd").getTime());
+    }
+
+    @Test
+    void unparseableTextGivesNowOrNull() {
+        long before = System.currentTimeMillis();
+        Date d = FmtUtils.dateParse("not a date");
+        assertTrue(d.getTime() >= before && d.getTime() <= System.currentTimeMillis());
+        assertNull(FmtUtils.dateParse("not a date", "yyyy/MM/dd"));
+        assertNull(FmtUtils.toDate(0));
+        assertEquals(42, FmtUtils.toDate(42).getTime());
+    }
+}
