@@ -95,7 +95,7 @@ public class HttpRequest implements IHttpRequest {
 			return;
 		}
 		while (i > -1) {
-			if ("\r\n".equals(contentHeaders.substring(i - 2, i))) {
+			if (i >= 2 && "\r\n".equals(contentHeaders.substring(i - 2, i))) {
 				return;
 			}
 			i = contentHeaders.indexOf(pfx, ++i);
@@ -306,7 +306,7 @@ public class HttpRequest implements IHttpRequest {
 
 		// The receiver learns from this request header whether the part must be unzipped after
 		// decoding.
-		headers.put("Requested-Encoding", zip ? "zip" : "clear");
+		setHeader("Requested-Encoding", zip ? "zip" : "clear");
 
 		return Response.ok().build();
 	}
@@ -355,7 +355,7 @@ public class HttpRequest implements IHttpRequest {
 		b = null;
 		System.gc();
 
-		headers.put("Requested-Encoding", zip ? "zip" : "clear");
+		setHeader("Requested-Encoding", zip ? "zip" : "clear");
 
 		return Response.ok().build();
 	}
