@@ -21,6 +21,8 @@ class ProcessWineModeTest {
     @Test
     void launchReturnsTheExitCode() {
         assertTrue(Os.isWine());
+        String[] cmd = {"sh", "-c", "exit 5"};
+        assertArrayEquals(cmd, Os.optWINEenv(cmd));
         assertEquals(5, Os.launchWOElevation(new String[] {"sh", "-c", "echo hi; exit 5"}, true, false, 10000, null));
         LocalProcess lp = Os.launchWOElevationProcess(new String[] {"true"}, 10000, null);
         assertTrue(lp.getPID() > 0);
