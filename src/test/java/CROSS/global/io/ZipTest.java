@@ -1,5 +1,6 @@
 package CROSS.global.io;
 
+import static CROSS.TestFiles.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import CROSS.os.filesystem.File;
@@ -12,13 +13,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 class ZipTest {
-
-    private static File write(String path, String text) {
-        File f = new File(path);
-        File.safeMakeDirs(f.getParentFile());
-        File.writeToFile("", f, text);
-        return f;
-    }
 
     @Test
     void folderZippedAndRestoredByteForByte() throws Exception {

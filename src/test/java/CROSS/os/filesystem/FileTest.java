@@ -1,5 +1,6 @@
 package CROSS.os.filesystem;
 
+import static CROSS.TestFiles.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.MessageDigest;
@@ -12,13 +13,6 @@ import org.junit.jupiter.api.Test;
 class FileTest {
 
     private static final String ROOT = "C:\\filetest";
-
-    private static File write(String path, String text) {
-        File f = new File(path);
-        File.safeMakeDirs(f.getParentFile());
-        File.writeToFile("", f, text);
-        return f;
-    }
 
     @Test
     void windowsPathsMapAndFilesRoundTrip() throws Exception {
