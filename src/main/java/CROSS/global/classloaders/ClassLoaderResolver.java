@@ -8,13 +8,13 @@ import CROSS.local.interf.IClassLoadStrategy;
 public class ClassLoaderResolver {
 
     private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
-    private static IClassLoadStrategy strategy = new DefaultClassLoadStrategy();
+    private static final IClassLoadStrategy strategy = new DefaultClassLoadStrategy();
 
     /**
      * Never null: the caller's loader or the thread's context loader, whichever is the child of
      * the other (the context loader when they are unrelated), else the system loader.
      */
-    public static synchronized ClassLoader getClassLoader() {
+    public static ClassLoader getClassLoader() {
         return strategy.getClassLoader(new ClassLoadContext(WALKER.getCallerClass()));
     }
 

@@ -5,7 +5,8 @@ import CROSS.global.Threading;
 
 /**
  * Child JVM for ShutdownTest: an app with shutdown detection; exits 3 once its shutting-down flag
- * is raised (2 s later), 4 when nothing happens within 30 s.
+ * is raised (2 s later), 4 when nothing happens within 30 s. It spins rather than sleeps: shutdown
+ * interrupts every live thread.
  */
 public class ShutdownChild {
     public static void main( String[] args ) {
