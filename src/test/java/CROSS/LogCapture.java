@@ -12,10 +12,14 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 
 /**
- * Records the messages the library's logger writes at WARN and above.
+ * Records the messages the library's logger writes at WARN and above, or at the level given.
  */
 public class LogCapture {
     public static List<String> start() {
+        return start(Level.WARN);
+    }
+
+    public static List<String> start(Level level) {
         List<String> logged = new CopyOnWriteArrayList<>();
         AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
             @Override
@@ -26,7 +30,7 @@ public class LogCapture {
         capture.start();
         Logger logger = (Logger) LogInit.getLogger();
         logger.addAppender(capture);
-        logger.setLevel(Level.WARN);
+        logger.setLevel(level);
         return logged;
     }
 }

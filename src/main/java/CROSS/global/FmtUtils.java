@@ -54,13 +54,17 @@ public class FmtUtils {
 		fmt = defaultDateTimeFmt(fmt).intern();
 		SimpleDateFormat df;
 		try {
-			df = getLenientDateFormatter(fmt);
+			// Parsing is strict, so a field out of its range fails the pattern instead of rolling
+			// over into a wrong date.
+			df = (SimpleDateFormat) getLenientDateFormatter(fmt).clone();
+			df.setLenient(false);
 			return (Date) df.parseObject(in); // returns the date (note: throws
 															// ParseException, not null)
 		} catch (final Throwable e) {
 			// On failure, retries with slashes turned into dashes, e.g. "yyyy/MM/dd" becomes
 			// "yyyy-MM-dd", so both separators parse.
-			df = getLenientDateFormatter(fmt.replaceAll("/", "-"));
+			df = (SimpleDateFormat) getLenientDateFormatter(fmt.replaceAll("/", "-")).clone();
+			df.setLenient(false);
 			try {
 				return (Date) df.parseObject(in); // returns the date (note: throws
 																// ParseException, not null)
@@ -76,9 +80,9 @@ public class FmtUtils {
 	}
 
 	/**
-	 * Tries patterns from most to least specific; lenient parsing means an earlier pattern may
-	 * accept input meant for a later one. Null or unparseable input yields the current time, never
-	 * null.
+	 * Tries patterns from most to least specific; strict parsing lets an earlier pattern pass on
+	 * input meant for a later one, such as 12/25/2020 on yyyy/MM/dd. Null or unparseable input
+	 * yields the current time, never null.
 	 */
 	public static Date dateParse(final String in) {
 		if (in == null)

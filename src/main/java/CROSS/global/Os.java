@@ -718,7 +718,7 @@ public abstract class Os {
 	public final static boolean isWindowsOS_1() {
 		try {
 			String osver = osver();
-			if(osver==null || !osver.contains("windows")) {
+			if(osver==null || !osver.toLowerCase().contains("windows")) {
 				return false;
 			}
 			return true;
@@ -1824,22 +1824,25 @@ public abstract class Os {
 			@Override
 			public void run() {
 				// The tray icon is added again if it has been removed, so status messages can
-				// still be shown.
-				TrayIcon2 trayicon2 = SingletonHelper.getTrayIcon();
+				// still be shown. Without a tray or an icon (headless, say) the network checks
+				// below still run.
+				TrayIcon2 trayicon2 = SystemTray.isSupported() ? SingletonHelper.getTrayIcon() : null;
 				
 				TrayIcon ti = trayicon2;
-				SystemTray tray=SystemTray.getSystemTray();
-				boolean found=false;
-				for(final TrayIcon t:tray.getTrayIcons()) {
-					if(ti.equals(t)) {
-						found=true;
-						break;
+				if(ti!=null) {
+					SystemTray tray=SystemTray.getSystemTray();
+					boolean found=false;
+					for(final TrayIcon t:tray.getTrayIcons()) {
+						if(ti.equals(t)) {
+							found=true;
+							break;
+						}
 					}
-				}
-				if(!found) {
-					try {
-						tray.add(ti);
-					} catch (AWTException e) {
+					if(!found) {
+						try {
+							tray.add(ti);
+						} catch (AWTException e) {
+						}
 					}
 				}
 				
@@ -2123,6 +2126,10 @@ public abstract class Os {
 			boolean z = false;
 			try {
 				URLConnection urlc = address.openConnection();
+				// A host that takes the connection but never answers must not hold the caller,
+				// which may hold the monitor lock; 10 s, as for the host pings.
+				urlc.setConnectTimeout(10000);
+				urlc.setReadTimeout(10000);
 				in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));				
 				String firstLine = in.readLine();
 				z = firstLine!=null && firstLine.length()>0;
@@ -2152,6 +2159,8 @@ public abstract class Os {
 			InputStreamReader isr = null;
 			try {
 				URLConnection urlc = address.openConnection();
+				urlc.setConnectTimeout(10000);
+				urlc.setReadTimeout(10000);
 				is=urlc.getInputStream();
 				isr=new InputStreamReader(is);
 				in = new BufferedReader(isr);
@@ -2281,7 +2290,7 @@ public abstract class Os {
 		/**
 		 * Three stages. Reachable gateways are required unless the data is dirty. Host probe pages
 		 * are then ranked by ping time. Finally the first page that loads decides, trying the
-		 * fastest host first.
+		 * fastest host first: online means a page loaded, not just that a host answered.
 		 */
 		public final static boolean isOnline() {
 			boolean bOnline=false;
@@ -2330,7 +2339,6 @@ public abstract class Os {
 						// first. Two hosts with the same time share a key, and the later one
 						// replaces the earlier.
 						mPingStats.put(iHostTimes[i],ia[i]);
-						bOnline=true;
 					}
 				}
 			}
@@ -2349,14 +2357,15 @@ public abstract class Os {
 						return bOnline;
 					} else {
 						LOGGER.warn("Cannot get page: {}",u);
-						// A host whose page cannot be loaded is dropped. Once the loop ends, all
-						// the enrolled URLs are added again for the next attempt.
+						// A host whose page cannot be loaded is dropped. Once the loop ends, the
+						// list is filled anew with all the probe URLs for the next attempt.
 						vHosts.remove(u);
 						mItoU.remove(addr);
 						dirty=true;
 					}
 				}
 				dirty=true;
+				vHosts.clear();
 				enrollURLsForHostPingAndTextPageLoads();
 			}
 			mPingStats.clear();
@@ -3196,8 +3205,7 @@ public abstract class Os {
 	}
 	
 	/**
-	 * Assumes the launch succeeded. A null LocalProcess fails when its process is read for
-	 * pumping.
+	 * A launch that fails gives -1, as pumping a missing process does.
 	 */
 	public static int launchWOElevation(String[] op, boolean pumpLogs, boolean returnEarlyOnShutdown, int timeoutInMilliseconds, Runnable onTimeout) {
 		LocalProcess rp=null;
@@ -3210,7 +3218,7 @@ public abstract class Os {
 		} catch (Throwable e) {
 			LOGGER.error("",e);
 		}
-		return Streams.pumpLogsAndResult(pid, op, rp.getProcess(), pumpLogs, returnEarlyOnShutdown, timeoutInMilliseconds);		
+		return Streams.pumpLogsAndResult(pid, op, rp==null?null:rp.getProcess(), pumpLogs, returnEarlyOnShutdown, timeoutInMilliseconds);		
 	}
 	
 	
@@ -3341,12 +3349,12 @@ public abstract class Os {
 			return 9999;
 		}
 		
-		if(ret!=0) {
-			return ret; //error
+		// elevate has already run the command to its end, so success leaves no process to talk to
+		// here and the reads below have nothing to read.
+		if(ret!=0 || p==null) {
+			return ret; //error, or done
 		}
 		
-		// Reached only when ret is 0, and the reads below use p, which this method assigns only to
-		// null.
 		final int pid = App0.getNextPID();
 		
 		LOGGER.debug("PID: {}",pid);

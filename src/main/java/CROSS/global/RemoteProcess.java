@@ -55,8 +55,8 @@ public class RemoteProcess extends UnicastRemoteObject implements IRemoteProcess
 			ris = new RemoteInputStream(is);
 		} catch (final Throwable e) {
 			LOGGER.warn("", e);
+			throw new RemoteException("input stream not served", e);
 		}
-		// If the wrapper could not be created, toStub is given null and fails.
 		return (IRemoteInputStream) UnicastRemoteObject.toStub(ris);
 	}
 
@@ -69,6 +69,7 @@ public class RemoteProcess extends UnicastRemoteObject implements IRemoteProcess
 			ros = new RemoteOutputStream(os);
 		} catch (final Throwable e) {
 			LOGGER.warn("", e);
+			throw new RemoteException("output stream not served", e);
 		}
 		return (IRemoteOutputStream) UnicastRemoteObject.toStub(ros);
 	}
@@ -82,6 +83,7 @@ public class RemoteProcess extends UnicastRemoteObject implements IRemoteProcess
 			res = new RemoteInputStream(es);
 		} catch (final Throwable e) {
 			LOGGER.warn("", e);
+			throw new RemoteException("error stream not served", e);
 		}
 		return (IRemoteInputStream) UnicastRemoteObject.toStub(res);
 	}

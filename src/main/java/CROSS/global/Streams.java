@@ -16,6 +16,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,7 +24,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
-import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ClosedByInterruptException;
@@ -35,6 +35,7 @@ import java.rmi.RemoteException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.ZipInputStream;
@@ -597,7 +598,10 @@ public class Streams
     
     
     LOGGER.debug("Starting to stream output for PID: {}\ntrace:", pid, Strings.shortStackTrace(20)); 
-    ReadableByteChannel rbc = Channels.newChannel(in);
+    // The channel reads through a wrapper that leaves in open when an interrupt closes the
+    // channel; in itself is closed in the finally block.
+    final InputStream src = new FilterInputStream(in) { @Override public void close() {} };
+    ReadableByteChannel rbc = Channels.newChannel(src);
 
     
     try
@@ -608,7 +612,7 @@ public class Streams
         
         // The channel is recreated after an interrupt closed it, so the loop can continue unless
         // shutdown is in progress.
-        if (!rbc.isOpen()) rbc = Channels.newChannel(in);
+        if (!rbc.isOpen()) rbc = Channels.newChannel(src);
 
         try
         {  
@@ -659,6 +663,8 @@ public class Streams
             LOGGER.debug("--> SHUTTING DOWN during PID spooling:{} TERMINATED due to SHUTDOWN EVENT!{}", pid, Os.windowsnl());
             return;
           }
+          // The interrupt is dropped, as elsewhere outside shutdown, so the new channel can read.
+          Thread.interrupted();
         } 
         catch (ClosedChannelException e)
         { 
@@ -756,7 +762,7 @@ public class Streams
   }
   
   /**
-   * Byte-at-a-time pump. Characters collect in a StringWriter and are logged in chunks of
+   * Byte-at-a-time pump. Bytes collect in a buffer and are logged as text in chunks of
    * workBufferSize. With the default 4096, every 4096 bytes read produce one debug entry, and the
    * remainder is logged in the finally block.
    */
@@ -765,7 +771,7 @@ public class Streams
         
     final String pidDecor = "PID:" + pid + " " + Os.windowsnl();//DECORATOR     
     
-    StringWriter sw =  new StringWriter();
+    ByteArrayOutputStream sw =  new ByteArrayOutputStream();
 
     int counter = workBufferSize;
 
@@ -808,7 +814,7 @@ public class Streams
           {
             sw.flush();
             LOGGER.debug("{}{}{}", pidDecor, sw.toString(), Os.windowsnl()); 
-            sw.getBuffer().delete(0, sw.getBuffer().length());
+            sw.reset();
             counter = workBufferSize;
           }             
         }
@@ -839,10 +845,10 @@ public class Streams
     }   
     finally
     {        
-        if(sw.getBuffer().length() > 0) 
+        if(sw.size() > 0) 
         {
           LOGGER.debug("{}: {}{}", pidDecor, sw.toString(), Os.windowsnl()); 
-          sw.getBuffer().delete(0, sw.getBuffer().length());         
+          sw.reset();         
         }
     }
 
@@ -857,7 +863,7 @@ public class Streams
         
     final String pidDecor = "PID:" + pid + " " + Os.windowsnl();//DECORATOR     
     
-    StringWriter sw =  new StringWriter();
+    ByteArrayOutputStream sw =  new ByteArrayOutputStream();
 
     int counter = workBufferSize;
 
@@ -896,7 +902,7 @@ public class Streams
           {
             sw.flush();
             LOGGER.debug("{}{}{}", pidDecor, sw.toString(), Os.windowsnl()); 
-            sw.getBuffer().delete(0, sw.getBuffer().length());
+            sw.reset();
             counter = workBufferSize;
           }             
         }
@@ -924,10 +930,10 @@ public class Streams
     }   
     finally
     {        
-        if(sw.getBuffer().length() > 0) 
+        if(sw.size() > 0) 
         {
           LOGGER.debug("{}{}{}", pidDecor, sw.toString(), Os.windowsnl()); 
-          sw.getBuffer().delete(0, sw.getBuffer().length());         
+          sw.reset();         
         }
     }
 
@@ -949,8 +955,14 @@ public class Streams
     // for or destroying the process.
     if (p == null) return -1;
     if (pumpLogs == false) return 0;
+    ScheduledFuture<?> timeout = null;
     try
     {
+      // A timeout of -1 or less means none. Once it passes, the sweep of tracked processes runs
+      // first, so a tracked one ends with its own timeout action; then p is destroyed, which ends
+      // the pumps and the wait below.
+      final Process fp = p;
+      if (runtimeTimeoutInMs > -1) timeout = Threading.getTimedExecutor().schedule(() -> {Os.cleanupProcesses(false); fp.destroy();}, runtimeTimeoutInMs, TimeUnit.MILLISECONDS);
       //FORCE BLOCK UNTIL RETURN...
       stream_Unbuffered_OnAnotherThread(pid, p, p.getInputStream(), p.getErrorStream(), true);
     } catch (Throwable ex) {LOGGER.warn("",ex);}
@@ -979,6 +991,7 @@ public class Streams
     {
       // The process is always destroyed once polling ends, whether it exited, failed, or shutdown
       // interrupted the wait.
+      if (timeout != null) timeout.cancel(false);
       try
       {
         p.destroy();
@@ -995,8 +1008,11 @@ public class Streams
   {
     if (p == null) return -1;
     if (pumpLogs == false) return 0;
+    final IRemoteProcess rp = p;
+    ScheduledFuture<?> timeout = null;
     try
     {
+      if (runtimeTimeoutInMs > -1) timeout = Threading.getTimedExecutor().schedule(() -> {rp.destroy(); return null;}, runtimeTimeoutInMs, TimeUnit.MILLISECONDS);
       //FORCE BLOCK UNTIL RETURN...
       stream_Unbuffered_OnAnotherThread(pid, p, new GenericInputStreamWrapper(p.getInputStream()), new GenericInputStreamWrapper(p.getErrorStream()), true);
     } catch (Throwable ex) {LOGGER.warn("",ex);}
@@ -1027,6 +1043,7 @@ public class Streams
       }
     } finally
     {
+      if (timeout != null) timeout.cancel(false);
       try
       {
         p.destroy();

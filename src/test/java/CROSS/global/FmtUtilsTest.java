@@ -22,6 +22,10 @@ class FmtUtilsTest {
         long midnight = LocalDate.of(2024, 3, 5).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(midnight, FmtUtils.dateParse("2024/03/05").getTime());
         assertEquals(midnight, FmtUtils.dateParse("2024-03-05", "yyyy/MM/dd").getTime());
+        // month first: the year-first pattern must not take it
+        assertEquals(midnight, FmtUtils.dateParse("03/05/2024").getTime());
+        assertEquals(LocalDate.of(2020, 12, 25).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                FmtUtils.dateParse("12/25/2020").getTime());
     }
 
     @Test

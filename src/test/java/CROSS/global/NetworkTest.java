@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +58,17 @@ class NetworkTest {
         }
         assertFalse(Os.Network.pageExists(new URL("http://127.0.0.1:" + closed + "/")));
         assertNull(Os.Network.getTextOfPage(new URL("http://127.0.0.1:" + closed + "/")));
+    }
+
+    @Test
+    void aHostThatNeverAnswersTimesOut() throws Exception {
+        // connections wait in the backlog, never accepted nor answered
+        try( ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()) ) {
+            URL u = new URL("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                assertFalse(Os.Network.pageExists(u));
+                assertNull(Os.Network.getTextOfPage(u));
+            });
+        }
     }
 }

@@ -9,9 +9,13 @@ import java.net.NetworkInterface;
 import org.junit.jupiter.api.Test;
 
 /**
- * In Wine mode the interfaces stand in for the registry's gateways.
+ * In Wine mode the interfaces stand in for the registry's gateways. Headless: no tray.
  */
 class NetworkWineModeTest {
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
 
     @Test
     void networksAreThisMachinesAnsweringIPv4Addresses() throws Exception {
@@ -25,5 +29,19 @@ class NetworkWineModeTest {
             assertNotNull(NetworkInterface.getByInetAddress(a));
         }
         assertTrue(Os.Network.pingAddrs(new InetAddress[] {null}, 100, true)[0] == -1);
+    }
+
+    @Test
+    void monitorRunsWithoutATray() {
+        assertDoesNotThrow(() -> Os.Network.monitor.run());
+    }
+
+    @Test
+    void aProbeHostThatAnswersPingsButServesNoPageIsNotOnline() {
+        // products.acme.example is 127.0.0.1 in src/test/resources/hosts; the other probes don't resolve
+        int probes = Os.Network.hosts(null).length;
+        assertFalse(Os.Network.isOnline());
+        assertFalse(Os.Network.isOnline());
+        assertEquals(probes, Os.Network.hosts(null).length);
     }
 }

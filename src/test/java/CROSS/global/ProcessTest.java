@@ -27,12 +27,17 @@ class ProcessTest {
     }
 
     @Test
-    void longCommandIsEndedByItsTimeout() {
+    void longCommandIsEndedByItsTimeout() throws Exception {
         long start = System.currentTimeMillis();
         Process p = Os.runtimeExecAndWait(new String[] {"sleep", "60"}, 1000);
         assertTrue(System.currentTimeMillis() - start < 20000);
         assertFalse(p.isAlive());
         assertNotEquals(0, Os.resultOf(p));
+
+        start = System.currentTimeMillis();
+        Process q = new ProcessBuilder("sleep", "60").start();
+        assertNotEquals(0, Streams.pumpLogsAndResult(0, new String[] {"sleep"}, q, true, false, 1000));
+        assertTrue(System.currentTimeMillis() - start < 20000);
     }
 
     @Test

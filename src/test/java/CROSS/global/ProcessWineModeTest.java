@@ -26,6 +26,18 @@ class ProcessWineModeTest {
         assertEquals(5, Os.launchWOElevation(new String[] {"sh", "-c", "echo hi; exit 5"}, true, false, 10000, null));
         LocalProcess lp = Os.launchWOElevationProcess(new String[] {"true"}, 10000, null);
         assertTrue(lp.getPID() > 0);
+        assertEquals(-1, Os.launchWOElevation(new String[] {"no-such-program-here"}, true, false, 10000, null));
+    }
+
+    @Test
+    void elevatedCommandFileRunsAndSucceeds() throws Exception {
+        // the command file is made executable first; writing it keeps that mode
+        java.io.File cmd = new java.io.File(System.getProperty("system.c_root"), "elevate/cmd.sh");
+        cmd.getParentFile().mkdirs();
+        cmd.createNewFile();
+        assertTrue(cmd.setExecutable(true));
+        assertEquals(0, Os.launchElevatedCmdWithResponses(cmd.getAbsolutePath(), "#!/bin/sh\nexit 0\n", null, null, false, null, 10000));
+        assertEquals(-1, Os.launchElevatedCmdWithResponses(cmd.getAbsolutePath(), "#!/bin/sh\nexit 2\n", null, null, false, null, 10000));
     }
 
     @Test

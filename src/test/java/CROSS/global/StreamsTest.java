@@ -2,9 +2,15 @@ package CROSS.global;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import CROSS.LogCapture;
+
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.List;
 import java.util.zip.CRC32;
+
+import org.apache.logging.log4j.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +36,25 @@ class StreamsTest {
         assertNull(Streams.readEntireInputStream("t", in("ab"), 5, false));
         assertEquals("", Streams.readEntireInputStreamNoNull(in(""), 1, false));
         assertThrows(IllegalArgumentException.class, () -> Streams.readEntireInputStream("t", in("ab"), 0, false));
+    }
+
+    @Test
+    void pumpReadsOnAfterAnInterrupt() throws Exception {
+        List<String> logged = LogCapture.start(Level.DEBUG);
+        Process p = new ProcessBuilder("sh", "-c", "sleep 1; echo first; sleep 1; echo second").start();
+        Thread pump = new Thread(() -> {
+            try {
+                Streams.stream_raw_streams(1, p, new BufferedInputStream(p.getInputStream()), true, 512);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        pump.start();
+        Thread.sleep(300);
+        pump.interrupt();
+        pump.join(10000);
+        assertFalse(pump.isAlive());
+        assertTrue(logged.stream().anyMatch(m -> m.contains("second")));
     }
 
     @Test

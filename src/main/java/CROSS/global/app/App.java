@@ -224,13 +224,7 @@ public abstract class App extends App0 implements IApp {
                 existed = exists;
                 lastModified = newLastModified;
                 length = newLength;
-                // Longer text is appended to the old text rather than replacing it, so earlier
-                // content stays searchable; shorter or equal text replaces it.
-                if (newContents.length() > contents.length()) {
-                    contents = contents + newContents;
-                } else {
-                    contents = newContents;
-                }
+                contents = newContents;
             }
             return false;
         }

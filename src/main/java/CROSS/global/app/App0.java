@@ -815,15 +815,13 @@ public abstract class App0 implements IApp {
                 FilenameFilter fnf;
                 fnf = new FilenameFilter() {
                     String[] fs = new String[]{
-                        "NativeCall.dll",
-                        "jna*.dll",
-                        "temp*.jar"};
+                        "NativeCall\\.dll",
+                        "jna.*\\.dll",
+                        "temp.*\\.jar"};
 
                     public boolean accept( File dir, String name ) {
                         for( String fn : fs ) {
-                            // The patterns are regular expressions, not globs: "jna*.dll" matches
-                            // "jn" then any number of 'a', then any character, then "dll", and the
-                            // '.' in each pattern matches any character.
+                            // The patterns are regular expressions matched against the whole name.
                             if( name.matches(fn) ) {
                                 return true;
                             }
@@ -878,7 +876,7 @@ public abstract class App0 implements IApp {
         }
         String s = getMyExePathAndFileNameEXPANDED().toUpperCase();
         if( Os.isWindows2000() || Os.isUbuntu() ) {
-            LOGGER.info("inRunningLocation Debugging stmt--getMyExePathAndfileNameEXPANDED() returned: ", s);
+            LOGGER.info("inRunningLocation Debugging stmt--getMyExePathAndfileNameEXPANDED() returned: {}", s);
         }
         try {
             return isClientSideInLocation();

@@ -174,12 +174,13 @@ public class AppUtility_CLI extends App {
                 }
 
                 // poolName must be present among the pool settings, or the put below throws
-                // NullPointerException; a repeated name replaces the earlier pool.
+                // NullPointerException; a repeated name replaces the earlier pool, which is closed.
                 String poolName = (String) propsc.getProperty("poolName");
                 LOGGER.debug("poolName: " + poolName);
 
                 HikariDataSource ds = new HikariDataSource(config);
-                dsMapped.put(poolName.intern(), ds); //poolName identifies the pool
+                HikariDataSource replaced = dsMapped.put(poolName.intern(), ds); //poolName identifies the pool
+                if (replaced != null) replaced.close();
             }
         }
         

@@ -58,14 +58,11 @@ public class Zip {
 		if (files == null) {
 			return false;
 		}
-		for (int i = 0; i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				// Each failure clears ret but the loop keeps going, so as many entries as possible
-				// are written and the result is false if any one failed.
-				if (!zipAllDirsFromFolder2(jarIt, files[i], rootDir)) {
-					ret = false;
-				}
-			}
+		// Each failure clears ret but the work keeps going, so as many entries as possible are
+		// written and the result is false if any one failed. The helper writes an entry for each
+		// directory below the one it is given, so it is given rootDir itself.
+		if (!zipAllDirsFromFolder2(jarIt, rootDir, rootDir)) {
+			ret = false;
 		}
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
@@ -147,9 +144,9 @@ public class Zip {
 			if (!file.isDirectory()) {
 				continue;
 			}
-			// Directory names end in a separator so ZipEntry.isDirectory() reports them as
-			// directories on extraction, which unzip then skips.
-			String dirName = file.getAbsolutePath().substring(rootDir.getAbsolutePath().length()) + File.separator;
+			// Directory names end in '/' on every platform, the only end ZipEntry.isDirectory()
+			// knows, so they are reported as directories on extraction, which unzip then skips.
+			String dirName = file.getAbsolutePath().substring(rootDir.getAbsolutePath().length()) + "/";
 			LOGGER.debug("Zipping directory: " + dirName);
 			ZipEntry ze = new ZipEntry(dirName);
 			ze.setTime(file.lastModified());
@@ -480,7 +477,10 @@ public class Zip {
 			LOGGER.error("", e);
 			return false;
 		}
-		// Only the first entry is extracted; if the data holds no entry, ze is null here.
+		// Only the first entry is extracted; data that holds no entry extracts nothing.
+		if (ze == null) {
+			return false;
+		}
 		return unzipAs(ze, unjarIt, fExtractIntoThisFile);
 	}
 
@@ -499,7 +499,7 @@ public class Zip {
 		if (ze.isDirectory()) {
 			// A directory entry creates the directory but still reports false, since no file was
 			// written to uncompressToFile.
-			CROSS.os.filesystem.File.safeMakeDirs(uncompressToFile + ze.getName());
+			CROSS.os.filesystem.File.safeMakeDirs(uncompressToFile + CROSS.os.filesystem.File.separator + ze.getName());
 			return false;
 		}
 		FileOutputStream fos = null;

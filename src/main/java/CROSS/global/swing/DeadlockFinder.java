@@ -43,10 +43,8 @@ public class DeadlockFinder implements Runnable
 	public void run()
 	 {
 		 try {
-	        // The first four runs always trace, then one run in a hundred; because count is reset
-	        // to zero here, the modulo branch only fires if tracing is skipped on the fourth run.
+	        // The first four runs always trace, then one run in a hundred.
 	        if (count++ < 4 || count % 100L == 0) {
-	        	count = 0;
 	        	customTracing();
 	        }
 

@@ -42,6 +42,7 @@ class ZipTest {
         ByteArrayOutputStream empty = new ByteArrayOutputStream();
         new ZipOutputStream(empty).close();
         assertTrue(Zip.zipContainsFile("x", empty.toByteArray(), true));
+        assertFalse(Zip.unzipByteArrayAs(empty.toByteArray(), new File("C:\\ziptest\\as.txt")));
         assertFalse(Zip.zipAllFilesFromFolder(new ZipOutputStream(new ByteArrayOutputStream()), new File("C:\\ziptest\\none")));
     }
 }
