@@ -1,8 +1,8 @@
 package CROSS.nativelibs;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
 
 /**
  * Declares the method as native, so calls rely on JNA direct mapping being set up for this class.
@@ -10,7 +10,7 @@ import com.sun.jna.ptr.PointerByReference;
 public class Advapi32 implements IAdvapi32 {
 
 	@Override
-	public native boolean CheckTokenMembership(	WinNT.HANDLE tokenHandle, PointerByReference sidToCheck, IntByReference isMember);
+	public native boolean CheckTokenMembership(	WinNT.HANDLE tokenHandle, Pointer sidToCheck, IntByReference isMember);
 	
 
 }

@@ -2,10 +2,10 @@ package CROSS.nativelibs;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.ptr.PointerByReference;
 
 public interface IAdvapi32 extends Library {
     /*
@@ -25,7 +25,7 @@ public interface IAdvapi32 extends Library {
 	public static IAdvapi32 INSTANCE = (IAdvapi32)Native.loadLibrary("advapi32",IAdvapi32.class);
 	public boolean CheckTokenMembership(
 		WinNT.HANDLE tokenHandle, // special: NULL = impersonation token of calling thread
-		PointerByReference sidToCheck, // pointer to a SID structure
+		Pointer sidToCheck, // pointer to a SID structure
 		IntByReference isMember// address of a variable to receive result
 	);
     

@@ -132,14 +132,14 @@ public class Kernel32 implements IKernel32 {
 
     /**
      * Same as taskkillMatch, but the filter is a wildcard pattern: '*' matches any run. For
-     * example "NOTE*.EXE" becomes "NOTE.*\.EXE", so only the first dot is escaped.
+     * example "NOTE*.EXE" becomes "NOTE.*\.EXE"; every dot is matched literally.
      */
     public static boolean taskkillFilter(String filter){
         if(filter==null) {
             throw new NullPointerException();
         }
 
-        filter=filter.toUpperCase().replaceFirst("\\.","\\.");
+        filter=filter.toUpperCase().replace(".","\\.");
         // Replacing '*' after the dot is escaped keeps the ".*" produced here from being escaped.
         filter=filter.replaceAll("\\*",".*");
        
@@ -301,8 +301,9 @@ public class Kernel32 implements IKernel32 {
             }
             // Bytes returned divided by 4 gives the PID count.
             size=pTotalBytesAvailable.getValue()/4;
-            // A result equal to the array length may mean the list was cut off.
-            if(size<=pProcessIds.length) {
+            // The count never exceeds the array, so a full array may mean the list was cut off:
+            // it grows and the call is retried.
+            if(size<pProcessIds.length) {
                 break;
             }
             

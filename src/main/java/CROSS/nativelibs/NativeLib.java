@@ -176,6 +176,9 @@ public class NativeLib {
 
 	public static String getDriveInfo_asString (String path) {
 		DISK_DATA dd = getDiskFreeSpace(path);
+		// A failed query has no figures to show.
+		if (dd == null)
+			return null;
 		// The quota figure is shown only when it differs from the free bytes, meaning a per-user
 		// quota limits the space.
 		if (dd.free_bytes.getValue() == dd.total_of_quota_available_bytes.getValue())
@@ -261,7 +264,7 @@ public class NativeLib {
 
 	/**
 	 * Returns null when the call fails, so callers such as getDriveInfo_asString must expect a
-	 * null result.
+	 * null result; getDriveInfo_asString then returns null too.
 	 */
 	public static DISK_DATA getDiskFreeSpace(String path) {
 		DISK_DATA dd = new DISK_DATA();
@@ -299,8 +302,9 @@ public class NativeLib {
 	   WinNT.HANDLEByReference phToken = null;
 	   try {
 		   // Checks membership of the current token in the local Administrators group, found by
-		   // name, and copies its SID into native memory for the call.
-		   Advapi32Util.Account acct = Advapi32Util.getAccountByName("Administrators");
+		   // its well-known SID, whatever the group is called in the system's language, and copies
+		   // that SID into native memory for the call.
+		   Advapi32Util.Account acct = Advapi32Util.getAccountBySid("S-1-5-32-544");
 		   byte[] sidAdmins = acct.sid;
 		  
 	       IntByReference pB = new IntByReference();
@@ -311,7 +315,7 @@ public class NativeLib {
 
 	       // A null token means the calling thread's token is checked; any failure is logged and
 	       // treated as not admin.
-	       boolean b = Advapi32.INSTANCE.CheckTokenMembership (null, pSIDadminsGroup, pB);
+	       boolean b = Advapi32.INSTANCE.CheckTokenMembership (null, pSIDadminsGroup.getValue(), pB);
 	       if (b) {
 	           if (pB.getValue() == 0) {
 	               return false;

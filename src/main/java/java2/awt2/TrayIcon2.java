@@ -46,6 +46,12 @@ public class TrayIcon2 extends TrayIcon {
 	 */
 	private boolean displayingMsgs = true;
 	
+	/**
+	 * The click listener of the message shown last; the next message replaces it, so a click runs
+	 * only the current message's action.
+	 */
+	private ActionListener msgListener;
+	
 	public static final TrayIcon2 newInstance() {
 		return setupSystemTrayIcon();
 	}
@@ -168,14 +174,15 @@ public class TrayIcon2 extends TrayIcon {
 		}
 		LOGGER.debug("'{}' '{}'--{}", caption, text, Strings.shortStackTrace(5));
 		EventQueue.invokeLater(() -> {
-			// A new listener is added on every message and never removed, so earlier onClick
-			// callbacks also run on later clicks.
-			SingletonHelper.getTrayIcon().addActionListener(e -> {
+			final TrayIcon2 ti = SingletonHelper.getTrayIcon();
+			ti.removeActionListener(ti.msgListener);
+			ti.msgListener = e -> {
 				LOGGER.debug("message clicked -> onClick() fired");
 				if (onClick != null) {
 					onClick.run();
 				}
-			});
+			};
+			ti.addActionListener(ti.msgListener);
 			SingletonHelper.getTrayIcon().displayMessage(caption, text, messageType);
 		});
 	}
@@ -187,9 +194,12 @@ public class TrayIcon2 extends TrayIcon {
 		}
 		LOGGER.debug("'{}' '{}'--{}", caption, text, Strings.shortStackTrace(5));
 		EventQueue.invokeLater(() -> {
-			SingletonHelper.getTrayIcon().addActionListener(e -> {
+			final TrayIcon2 ti = SingletonHelper.getTrayIcon();
+			ti.removeActionListener(ti.msgListener);
+			ti.msgListener = e -> {
 				LOGGER.debug("message clicked");
-			});
+			};
+			ti.addActionListener(ti.msgListener);
 			SingletonHelper.getTrayIcon().displayMessage(caption, text, messageType);
 		});
 	}

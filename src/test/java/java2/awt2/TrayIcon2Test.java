@@ -12,6 +12,8 @@ import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -29,7 +31,7 @@ class TrayIcon2Test {
         assertTrue(Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(icon));
         assertEquals("Open", icon.getPopupMenu().getItem(0).getLabel());
         assertTrue(icon.isDisplaying());
-        // each message shown adds a click listener on the Swing thread
+        // the message shown last has one click listener, added on the Swing thread
         int listeners = icon.getActionListeners().length;
         icon.hideAllMessages();
         assertFalse(icon.isDisplaying());
@@ -39,9 +41,17 @@ class TrayIcon2Test {
         assertEquals(listeners, icon.getActionListeners().length);
         icon.showAllMessages();
         icon.displayTrayIconMsg("shown", "text", TrayIcon.MessageType.INFO);
+        int[] clicks = new int[2];
+        icon.displayTrayIconMsg("first", "text", TrayIcon.MessageType.INFO, () -> clicks[0]++);
+        icon.displayTrayIconMsg("second", "text", TrayIcon.MessageType.INFO, () -> clicks[1]++);
         EventQueue.invokeAndWait(() -> {
         });
         assertEquals(listeners + 1, icon.getActionListeners().length);
+        // one click runs the current message's action alone
+        for( ActionListener l : icon.getActionListeners() ) {
+            l.actionPerformed(new ActionEvent(icon, ActionEvent.ACTION_PERFORMED, ""));
+        }
+        assertArrayEquals(new int[] {0, 1}, clicks);
     }
 
     @Test

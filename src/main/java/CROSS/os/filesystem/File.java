@@ -84,19 +84,19 @@ static final Logger LOGGER = LogInit.getLogger();
 		String p = toURI().toURL().getProtocol();
 		LOGGER.debug("CROSS.os.filesystem.File -- Protocol is: {}", p, Strings.shortStackTrace(10));
 		if (p != null) {
-			// i starts as the protocol length and is moved one past the colon, so s.substring(0,
-			// i-1) is compared against the protocol plus ":".
+			// i starts as the protocol length and is moved one past the colon, the length of the
+			// protocol plus ":" that the path must start with.
 			int i = p.length();
 			if (i != 0) {
 				p += ":";
 				++i;
 				String s = toString();
 				LOGGER.debug("Comparing Protocol: {} with protocol area of path: {}", p, s);
-				if (s.substring(0,i-1).compareTo(p) == 0) {
+				if (s.startsWith(p)) {
 					LOGGER.debug("CROSS.os.filesystem.File s: {}", s);
 					// Skips every separator after the colon. For example, "file:/C:/x" gives i =
 					// 5, one slash is skipped, and the result is "C:/x".
-					while (s.charAt(i) == "\\".charAt(0) || s.charAt(i) == "/".charAt(0)) {
+					while (i < s.length() && (s.charAt(i) == "\\".charAt(0) || s.charAt(i) == "/".charAt(0))) {
 						++i;
 					}
 					LOGGER.debug("CROSS.os.filesystem.File returning: {}", s.substring(i));
@@ -838,6 +838,10 @@ static final Logger LOGGER = LogInit.getLogger();
 						}
 					}
 				} catch (Throwable e) { return ""; }
+				finally {
+					br = Streams.close(br);
+					process.destroy();
+				}
 			}
 		} catch (Throwable e) {
 			return "";
@@ -1138,10 +1142,15 @@ static final Logger LOGGER = LogInit.getLogger();
 	    BufferedInputStream bis = new BufferedInputStream(fis);
 	    DigestInputStream dis = new DigestInputStream(bis, algorithm);
 	    
-	    while (dis.read() != -1) ; //empty loop to clear the data
-	    byte[] hash = algorithm.digest();
-	    
-	    return hash;
+	    try {
+	    	while (dis.read() != -1) ; //empty loop to clear the data
+	    	byte[] hash = algorithm.digest();
+	    	return hash;
+	    } finally {
+		    dis = (DigestInputStream) Streams.close(dis);
+		    bis = (BufferedInputStream) Streams.close(bis);
+		    fis = (FileInputStream) Streams.close(fis);
+	    }
 	}
 
 	public byte[] calculateHash(MessageDigest algorithm) throws Exception {
@@ -1255,16 +1264,17 @@ static final Logger LOGGER = LogInit.getLogger();
 		safeDelete(dest);
 		
 
+		boolean renamed = false;
 		try {
-			super.renameTo(dest);
+			renamed = super.renameTo(dest);
 		} catch (java.lang.Exception e) {
 			LOGGER.error("", e);
 		} catch (Throwable e) {
 			LOGGER.warn("", e);
 		}
 		try {
-			// Success is judged only by the destination existing after the rename.
-			return safeExists(dest, false);
+			// Success needs the rename itself to succeed and the destination to exist after it.
+			return renamed && safeExists(dest, false);
 		} catch (Throwable e) {
 			LOGGER.error("", e);
 			return false;

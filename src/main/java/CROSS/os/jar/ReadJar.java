@@ -138,6 +138,7 @@ public final class ReadJar
 									srcLen += len;
 									srcCrc.update(b, 0, len);
 								}//<-- CRC32 update
+								is = Streams.close(is);
 
 								// Both length and CRC32 must match, so a same-sized file with
 								// different contents is still replaced.

@@ -55,6 +55,27 @@ class FileTest {
     }
 
     @Test
+    void protocolStrippedRenameJudgedAndSlowSumsClosed() throws Exception {
+        assertEquals("tmp/x", new File("file:/tmp/x").getPathWithoutProtocol());
+        assertEquals("a", new File("a").getPathWithoutProtocol());
+
+        File f = write(ROOT + "\\ren\\from.txt", "move me");
+        write(ROOT + "\\ren\\busy\\keep.txt", "stays");
+        // a folder that is not empty can be neither deleted nor replaced by the file
+        assertFalse(f.safeRenameTo(new File(ROOT + "\\ren\\busy")));
+        assertTrue(f.safeRenameTo(new File(ROOT + "\\ren\\to.txt")));
+
+        File sum = new File(ROOT + "\\ren\\to.txt");
+        java.io.File fds = new java.io.File("/proc/self/fd");
+        int open = fds.list().length;
+        for( int i = 0; i < 50; i++ ) {
+            sum.getMD5Slow();
+            sum.getSHA1Slow();
+        }
+        assertTrue(fds.list().length - open < 50);
+    }
+
+    @Test
     void missingAndEmptyFiles() {
         File missing = new File(ROOT + "\\missing.txt");
         assertFalse(missing.safeExists(false));
