@@ -20,7 +20,7 @@ public final class CROSSuncaughtExceptionHandler implements Thread.UncaughtExcep
 		// Without a Windows desktop the error is only logged; otherwise a modal dialog is shown as
 		// well.
 		if (Os.isUbuntu() || !Os.isWindows() || GraphicsEnvironment.isHeadless())
-			LOGGER.error("UNHANDLED ERROR: " + e.getMessage() + " on thread: " + t.getName(), (Throwable) e);
+			LOGGER.error("UNHANDLED ERROR: " + e.getMessage() + " on thread: " + t.getName(), e);
 		else
 			try {
 				SwingUtils.showMessageDialog(null, null,

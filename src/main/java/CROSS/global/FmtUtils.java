@@ -16,16 +16,11 @@ public class FmtUtils {
 		protected ConcurrentHashMap<String, SimpleDateFormat> initialValue() {
 			return new ConcurrentHashMap<>();
 		}
-
-		@Override
-		public ConcurrentHashMap<String, SimpleDateFormat> get() {
-			return super.get();
-		}
 	};
 
 	public static Date toDate(final long in) {
 		// Zero is treated as "no date" and yields null, not the epoch.
-		if (in == 0l)
+		if (in == 0L)
 			return null;
 		try {
 			return new Date(in);

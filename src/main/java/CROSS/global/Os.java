@@ -284,13 +284,11 @@ public abstract class Os {
 	}
 	
 	public static Class<IL17TrayIcon> getImplAsIL17TrayIcon(String className) throws ClassNotFoundException {
-		Class<IL17TrayIcon> cls = (Class<IL17TrayIcon>) Class.forName(className);
-		return cls;
+		return (Class<IL17TrayIcon>) Class.forName(className);
 	}
 
 	public static Class<ICROSSElevatedTask> getImplAsICROSSElevatedTask(String className) throws ClassNotFoundException {
-		Class<ICROSSElevatedTask> cls = (Class<ICROSSElevatedTask>) Class.forName(className);
-		return cls;
+		return (Class<ICROSSElevatedTask>) Class.forName(className);
 	}
 	
 	
@@ -619,7 +617,7 @@ public abstract class Os {
 	 * os.name "Windows 10" with os.version "10.0" gives "Windows 10 (tm)  10.0" when os.edition is
 	 * unset.
 	 */
-	private static String osver_0() {
+	private static String osverFromProperties() {
 		// The literal " (tm) " means this text is never empty, whatever the properties hold.
 		return ((System.getProperty("os.version","").equals("6.1"))?"Windows 7":System.getProperty("os.name",""))+
 				" (tm) "+System.getProperty("os.edition","")+" "+System.getProperty("os.version","");
@@ -629,11 +627,11 @@ public abstract class Os {
 	private static String osver = null;
 	/**
 	 * The first computed value is cached by the finally block and returned on every later call,
-	 * including the non-lower-cased text from osver_0 and "" after a failure.
+	 * including the non-lower-cased text from osverFromProperties and "" after a failure.
 	 */
 	public static String osver() {
 		if(osver!=null) return osver;
-		String osverWork = osver_0();
+		String osverWork = osverFromProperties();
 		try {
 			if(osverWork!=null && osverWork.length()>0) {
 				return osverWork;
@@ -730,11 +728,11 @@ public abstract class Os {
 	private static Boolean isWindows=null;
 
 	/**
-	 * Decided from os.name through osver_0 and cached. It does not consult the registry.
+	 * Decided from os.name through osverFromProperties and cached. It does not consult the registry.
 	 */
 	public final static boolean isWindows() {
 		if(isWindows==null) {
-			String osver = osver_0();
+			String osver = osverFromProperties();
 			isWindows=osver.toLowerCase().contains("windows");
 		}
 		return isWindows;
@@ -1241,34 +1239,31 @@ public abstract class Os {
 		// Finished processes are swept before adding the new one, so the list does not grow with
 		// dead entries.
 		cleanupProcesses(false);
-		{
-			Threading.getExecutor();
-				synchronized(vChildProcesses) {
-					vChildProcesses.add(p);
-					long timeout=-1;//default
-					if(timeoutInMilliseconds>-1) {
-						timeout = System.currentTimeMillis()+timeoutInMilliseconds;
-						LOGGER.debug("Child Process Timeout Scheduled for ({}ms) CmdLine: {}\ntrace: {}", 
-								timeoutInMilliseconds, cmd, Strings.shortStackTrace(7));
-					}
-					mProcessTimeouts.put(p,timeout);
-					if(onTimeout!=null) {
-						mProcessTimeoutActions.put(p, onTimeout);
-					}
-					mProcessCmdLines.put(p,cmd);
-					if(scheduledFutureTimeoutProcesses==null) {
-						//every 10 minutes unless a timeout was given
-						long interval = (timeoutInMilliseconds>-1)?(long)timeoutInMilliseconds:10*60*1000;
-						scheduledFutureTimeoutProcesses=Threading.getTimedExecutor().scheduleWithFixedDelay(()-> {
-							try {
-								cleanupProcesses(false);
-							} catch (Throwable e) {
-								LOGGER.error("",e);
-							}								
-						}, 
-						interval, interval, TimeUnit.MILLISECONDS);
-					}
-				}
+		synchronized(vChildProcesses) {
+			vChildProcesses.add(p);
+			long timeout=-1;//default
+			if(timeoutInMilliseconds>-1) {
+				timeout = System.currentTimeMillis()+timeoutInMilliseconds;
+				LOGGER.debug("Child Process Timeout Scheduled for ({}ms) CmdLine: {}\ntrace: {}", 
+						timeoutInMilliseconds, cmd, Strings.shortStackTrace(7));
+			}
+			mProcessTimeouts.put(p,timeout);
+			if(onTimeout!=null) {
+				mProcessTimeoutActions.put(p, onTimeout);
+			}
+			mProcessCmdLines.put(p,cmd);
+			if(scheduledFutureTimeoutProcesses==null) {
+				//every 10 minutes unless a timeout was given
+				long interval = (timeoutInMilliseconds>-1)?timeoutInMilliseconds:10*60*1000;
+				scheduledFutureTimeoutProcesses=Threading.getTimedExecutor().scheduleWithFixedDelay(()-> {
+					try {
+						cleanupProcesses(false);
+					} catch (Throwable e) {
+						LOGGER.error("",e);
+					}								
+				}, 
+				interval, interval, TimeUnit.MILLISECONDS);
+			}
 		}
 	}
 	
@@ -1820,15 +1815,13 @@ public abstract class Os {
 			NetworkMonitor() {				
 				Threading.setupExecutors();
 				Threading.getTimedExecutor().scheduleWithFixedDelay(this, 250, 15000, TimeUnit.MILLISECONDS);
-			};
+			}
 			@Override
 			public void run() {
 				// The tray icon is added again if it has been removed, so status messages can
 				// still be shown. Without a tray or an icon (headless, say) the network checks
 				// below still run.
-				TrayIcon2 trayicon2 = SystemTray.isSupported() ? SingletonHelper.getTrayIcon() : null;
-				
-				TrayIcon ti = trayicon2;
+				TrayIcon ti = SystemTray.isSupported() ? SingletonHelper.getTrayIcon() : null;
 				if(ti!=null) {
 					SystemTray tray=SystemTray.getSystemTray();
 					boolean found=false;
@@ -1931,7 +1924,7 @@ public abstract class Os {
 					if(nics==null) {
 						StatusMessage.showStatusMsg(StatusMessage.netNotConfigured);
 					}
-				} catch(java.net.SocketException ex) {
+				} catch(SocketException ex) {
 					LOGGER.error("",ex);
 				}
 				if(nics==null) {
@@ -1958,7 +1951,7 @@ public abstract class Os {
 					if(nics==null) {
 						StatusMessage.showStatusMsg(StatusMessage.netNotConfigured);
 					}
-				} catch(java.net.SocketException ex) {
+				} catch(SocketException ex) {
 					LOGGER.error("",ex);
 				}
 				if(nics==null) {
@@ -2485,7 +2478,7 @@ public abstract class Os {
 							// logged and waited on again.
 							Integer pingTime = f[i].get();
 							if(pingTime!=null) {
-								ret[i]=(int)pingTime;
+								ret[i]=pingTime;
 							}
 							break;
 						} catch (InterruptedException ex) {
@@ -3178,8 +3171,7 @@ public abstract class Os {
 		if(op[0].equalsIgnoreCase("RMI")) { //$NON-NLS-1$
 			return elevateMethodCall(op, ilc, returnEarlyOnShutdown)==0;
 		} else {
-			Object o = null;
-			o = elevateProcess(op, ilc, returnEarlyOnShutdown, timeoutInMilliseconds);
+			Object o = elevateProcess(op, ilc, returnEarlyOnShutdown, timeoutInMilliseconds);
 
 			if(o==null) {
 				return false;
@@ -3388,10 +3380,10 @@ public abstract class Os {
 					sWork="";
 					Threading.yield();
 					for(;ier.ready();) {
-						i=(int)ier.read();
+						i=ier.read();
 						Threading.yield();
 						if(!(i==iLFchar||i==iCRchar)) {
-							sWork+=new Character((char)i).toString();
+							sWork+=(char)i;
 						} else {
 							// Lines are upper-cased before matching, and each pattern is
 							// upper-cased too, so prompts match without regard to case.
@@ -3416,11 +3408,11 @@ public abstract class Os {
 					sWork="";
 					Threading.yield();
 					for(;isr.ready();) {
-						i=(int)isr.read();
+						i=isr.read();
 						Threading.yield();
 						if(i==8) continue;//just skip <backspace>
 						if(!(i==iLFchar||i==iCRchar)) {
-							sWork+=new Character((char)i).toString();
+							sWork+=(char)i;
 						} else {
 							s=sWork.toUpperCase();
 							LOGGER.debug("PID: {} RAW CMD OUTPUT: {}",pid,s);

@@ -8,8 +8,8 @@ public final class SerializationGlobals {
 	 * @DoNotCopyUnlessInIDEGeneratingAndUniversallyUnique1:
 	 */
 	public static final long TSstatusResult = 470L;
-	public static final long TSstatusResuiltV2 = 470121212L;
-	public static final long TSstatusResultV3 = 470121213l;
+	public static final long TSstatusResultV2 = 470121212L;
+	public static final long TSstatusResultV3 = 470121213L;
 	/*
 	 * @DoNotCopyUnlessInIDEGeneratingAndUniversallyUnique2:
 	 */
@@ -43,6 +43,6 @@ public final class SerializationGlobals {
 	public static final long CROSSRemoteInputStreamReturn = 11L;
 	public static final long ByteArrayDataSource = 12L;
 	public static final long PrintReturn = 13L;
-	public static final long Prefs_L17 = 14l;
-	public static final long Preloader = 15l;
+	public static final long Prefs_L17 = 14L;
+	public static final long Preloader = 15L;
 }

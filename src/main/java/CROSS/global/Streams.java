@@ -345,8 +345,7 @@ public class Streams
       try
       {        
         bis = new BufferedInputStream(is);
-        long retval = getCRC32ofStream_0(length,bis);
-        return retval;
+        return getCRC32ofStream_0(length,bis);
       } catch (FileNotFoundException fnfe) {
         LOGGER.warn("",fnfe);
       } catch (IOException ioe) {
@@ -969,24 +968,22 @@ public class Streams
 
     try
     {
+
+      // mesleep returning true stops the polling. The method then returns -1 as if no exit code
+      // was obtained.
+      while (!Threading.mesleep(500, false, returnEarlyOnShutdown))
       {
-
-        // mesleep returning true stops the polling. The method then returns -1 as if no exit code
-        // was obtained.
-        while (!Threading.mesleep(500, false, returnEarlyOnShutdown))
+        try
         {
-          try
-          {
-            int ret = p.exitValue();
-            LOGGER.warn("Return Code: {} from System Call ({})\ntrace:{}", ret, Strings.aryToStringWithProperQuoting(op, true), Strings.shortStackTrace(20));
-            return ret;
-          } catch (IllegalThreadStateException e) {
-          } catch (Throwable e) { LOGGER.warn("", e);return -1;}
+          int ret = p.exitValue();
+          LOGGER.warn("Return Code: {} from System Call ({})\ntrace:{}", ret, Strings.aryToStringWithProperQuoting(op, true), Strings.shortStackTrace(20));
+          return ret;
+        } catch (IllegalThreadStateException e) {
+        } catch (Throwable e) { LOGGER.warn("", e);return -1;}
 
-        }
-
-        return -1;
       }
+
+      return -1;
     } finally
     {
       // The process is always destroyed once polling ends, whether it exited, failed, or shutdown
@@ -1019,28 +1016,26 @@ public class Streams
 
     try
     {
+
+      while (!Threading.mesleep(500, false, returnEarlyOnShutdown))
       {
-
-        while (!Threading.mesleep(500, false, returnEarlyOnShutdown))
+        try
         {
-          try
-          {
-            int ret = p.exitValue();
-            LOGGER.warn("Return Code: {} from System Call ({})\ntrace:{}", ret, Strings.aryToStringWithProperQuoting(op, true), Strings.shortStackTrace(20));
-            return ret;
-          } catch (IllegalThreadStateException e) {
-            LOGGER.warn("",e);
-          }
-          catch (RemoteException e)
-          {
-            LOGGER.warn("",e);
-            return -1;
-          } catch (Throwable e) { LOGGER.warn("", e);return -1;}
-
+          int ret = p.exitValue();
+          LOGGER.warn("Return Code: {} from System Call ({})\ntrace:{}", ret, Strings.aryToStringWithProperQuoting(op, true), Strings.shortStackTrace(20));
+          return ret;
+        } catch (IllegalThreadStateException e) {
+          LOGGER.warn("",e);
         }
+        catch (RemoteException e)
+        {
+          LOGGER.warn("",e);
+          return -1;
+        } catch (Throwable e) { LOGGER.warn("", e);return -1;}
 
-        return -1;
       }
+
+      return -1;
     } finally
     {
       if (timeout != null) timeout.cancel(false);

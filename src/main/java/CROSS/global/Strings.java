@@ -301,11 +301,10 @@ public class Strings {
   }
 
   /**
-   * Flag 16 is Pattern.LITERAL, so both patterns match their text literally rather than as regex
-   * syntax.
+   * Both patterns match their text literally rather than as regex syntax.
    */
-  private static final Pattern escapedQuotePattern = Pattern.compile("\\\"", 16);
-  private static final Pattern standardQuotePattern = Pattern.compile("\"", 16);
+  private static final Pattern escapedQuotePattern = Pattern.compile("\\\"", Pattern.LITERAL);
+  private static final Pattern standardQuotePattern = Pattern.compile("\"", Pattern.LITERAL);
 
   /**
    * Turns bare quotes into \" but leaves quotes that are already escaped alone, so they are not
@@ -380,7 +379,7 @@ public class Strings {
     // {0x0f, (byte)0xA0} gives "0fa0".
     Formatter formatter = new Formatter();
     for (byte b : hash) {
-      formatter.format("%02x", new Object[] { Byte.valueOf(b) });
+      formatter.format("%02x", b);
     }
     return formatter.toString();
   }
@@ -463,8 +462,8 @@ public class Strings {
    * them if the trace is shorter.
    */
   private static String shortStackTrace(StackTraceElement[] st, int displayCallingMethodLevels) {
-    StackTraceElement[] ste = st; String shortTrace = "--Trace: ";
-    for (StackTraceElement stackTraceElement : ste) {
+    String shortTrace = "--Trace: ";
+    for (StackTraceElement stackTraceElement : st) {
       String classname = stackTraceElement.getClassName();
 
       shortTrace = shortTrace + classname + "." + stackTraceElement.getMethodName() + "(" + stackTraceElement.getLineNumber() + ") ";

@@ -210,7 +210,7 @@ public class Threading {
 	}
 	@Override public Integer process() {
 	    // Presets -1 as the value returned when the operation has not run or failed.
-	    this.result = (int)-1;
+	    this.result = -1;
 	    return (Integer)process0();
 	}
 	@Override public Integer doOperation() throws Throwable {
@@ -419,7 +419,7 @@ public class Threading {
 			+ "from Threading.mesleep() call!--{}"
 			, Strings.shortStackTrace(15));
 		    return true;
-		};
+		}
 	    }
 	    try {
 		Thread.sleep(ms2);
@@ -539,7 +539,7 @@ public class Threading {
 			public Thread newThread(Runnable r) {
 			    LOGGER.info("Starting Thread! for task {}--{}"
 				, r.toString(), Strings.shortStackTrace(15));
-			    Thread t = Executors.defaultThreadFactory()
+			    return Executors.defaultThreadFactory()
 				.newThread(() -> {
 				    // Runs inside each new pool thread before its task, and only installs a
 				    // manager if none is present yet.
@@ -557,7 +557,6 @@ public class Threading {
 					    .setDefaultUncaughtExceptionHandler();
 				    r.run();
 				});
-			    return t;
 			}
 		    };
 		}
@@ -582,11 +581,8 @@ public class Threading {
     }
 
     private static ExecutorService newThreadPool() {
-	// The cast holds because newCachedThreadPool returns a ThreadPoolExecutor; getExecutor relies
-	// on that.
-	ExecutorService exec = (ThreadPoolExecutor)Executors
-			    .newCachedThreadPool(dtp);
-	return exec;
+	// newCachedThreadPool returns a ThreadPoolExecutor; getExecutor relies on that.
+	return Executors.newCachedThreadPool(dtp);
     }
 
     public static final ThreadPoolExecutor getExecutor() {

@@ -304,35 +304,35 @@ public abstract class App extends App0 implements IApp {
             // Each signal is registered on its own because Signal.handle throws for names the
             // platform does not support; one failure must not skip the rest.
             try {
-                Signal.handle(new sun.misc.Signal("TSTP"), handler);
+                Signal.handle(new Signal("TSTP"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("XCPU"), handler);
+                Signal.handle(new Signal("XCPU"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("HUP"), handler);
+                Signal.handle(new Signal("HUP"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("INT"), handler);
+                Signal.handle(new Signal("INT"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("TERM"), handler);
+                Signal.handle(new Signal("TERM"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("QUIT"), handler);
+                Signal.handle(new Signal("QUIT"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("ABRT"), handler);
+                Signal.handle(new Signal("ABRT"), handler);
             } catch (Throwable t) {
             }
             try {
-                Signal.handle(new sun.misc.Signal("ILL"), handler);
+                Signal.handle(new Signal("ILL"), handler);
             } catch (Throwable t) {
             }
             if (startTerminateTxtMonitor) {
@@ -347,8 +347,8 @@ public abstract class App extends App0 implements IApp {
                             if (!ssd.hasBeenSignalled()) {
                                 return;
                             }
-                            if (ssd.signallingForMe(CROSS.global.app.App0.getMyInstanceID())) {
-                                LOGGER.info("Shutting Down >> My instanceID: {}", CROSS.global.app.App0.getMyInstanceID());
+                            if (ssd.signallingForMe(getMyInstanceID())) {
+                                LOGGER.info("Shutting Down >> My instanceID: {}", getMyInstanceID());
                                 Threading.setShuttingDownFlag(true);                                   
                                 Threading.getExecutor().shutdown(); //stops new tasks only
                                 Threading.getTimedExecutor().shutdown(); //stops new tasks only
@@ -370,7 +370,7 @@ public abstract class App extends App0 implements IApp {
                                 LOGGER.info("terminate.txt found or other shutdown happening--exiting thread");
                                 return;
                             } else {
-                                LOGGER.debug("Continuing >> My instanceID: {}", CROSS.global.app.App0.getMyInstanceID());
+                                LOGGER.debug("Continuing >> My instanceID: {}", getMyInstanceID());
                             }
                         } catch (Throwable t) {
                             LOGGER.error("",t);

@@ -10,7 +10,6 @@ import CROSS.global.app.eventhandlers.ConsoleCtrlHandler;
 import CROSS.global.classloaders.ClassLoading;
 import CROSS.global.swing.DeadlockFinder;
 import CROSS.local.interf.IApp;
-import CROSS.local.interf.ICROSSElevatedTask;
 import CROSS.log.LogInit;
 import CROSS.nativelibs.Kernel32;
 import CROSS.nativelibs.NativeLib;
@@ -85,7 +84,7 @@ public abstract class App0 implements IApp {
         if( is == null ) {
             throw new IllegalArgumentException("Error loading properties from: " + runtimeproperties);
         }
-        InputStreamReader isr = new java.io.InputStreamReader(is);
+        InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
         try {
             String s;
@@ -305,8 +304,7 @@ public abstract class App0 implements IApp {
 
     public static String getPropertyAllowNull( String name ) {
         try {
-            String s = System.getProperty(name);
-            return s;
+            return System.getProperty(name);
         } catch( Throwable t ) {
             LOGGER.error("Error in Globals.getProperty(" + name + ")", t);
             LOGGER.warn("Globals.getProperty({}) returning empty string", name);
@@ -399,7 +397,7 @@ public abstract class App0 implements IApp {
                 fis = new java.io.FileInputStream(propsFile);
                 p.load(fis);
                 p.list(System.out);
-            } catch( java.io.FileNotFoundException ex ) {
+            } catch( FileNotFoundException ex ) {
                 LOGGER.warn("SXS properties file not found!", ex);
             } catch( IOException ex ) {
                 LOGGER.warn("SXS properties file not found!", ex);
@@ -410,9 +408,6 @@ public abstract class App0 implements IApp {
         // ADD THE LOADED PROPERTIES TO THE System's properties
         System.getProperties().putAll(p);
         System.getProperties().list(System.out);
-        String c = getProperty("one-jar.main.class");
-        c = getProperty("one-jar.verbose");
-        c = getProperty("one-jar.jar.names");
 
         // SETUP THE THREADING HERE
         Threading.setupExecutors();
@@ -509,11 +504,7 @@ public abstract class App0 implements IApp {
             final CROSS.os.filesystem.File fTerminate = new CROSS.os.filesystem.File("C:\\CROSSUPD\\terminate.txt");
             // The old request file is removed first so the file holds only the current request.
             CROSS.os.filesystem.File.safeDelete(fTerminate);
-            // This branch does nothing; a null ID fails on the next line and the error is logged
-            // by the catch below.
-            if( associatedInstanceID == null ) {
-                String s = "";
-            }
+            // A null ID fails on the next line and the error is logged by the catch below.
             String checkParms = associatedInstanceID.toUpperCase();
             // Any ID containing TERMINATE_ALL, in any case, writes the request as-is and shuts
             // down this process's threading too; otherwise this instance's ID is written first,
@@ -545,7 +536,6 @@ public abstract class App0 implements IApp {
         LOGGER.warn(
                 "Call to terminateCROSSLibraryInstancesExcludingMyElevator!--{}", Strings.shortStackTrace(20));
         try {
-            final ICROSSElevatedTask t = null;
             terminateCROSSLibraryInstances(associatedIDs);
         } catch( Throwable t ) {
             LOGGER.error("", t);

@@ -133,8 +133,8 @@ public class AppUtility_CLI extends App {
                     }  else if (pt2.startsWith("dataSource.")){
                         props.setProperty(pt2, (String) e2.getValue());
                     } else {
-                        LOGGER.debug("Hikari POOL property Set="+pt2+": "+(String) e2.getValue());                                                   
-                        propsc.put(pt2, (String) e2.getValue());
+                        LOGGER.debug("Hikari POOL property Set="+pt2+": "+e2.getValue());                                                   
+                        propsc.put(pt2, e2.getValue());
                     }
                 }
                 propsc.put("dataSource.logWriter", new PrintWriter(System.out));
@@ -168,14 +168,14 @@ public class AppUtility_CLI extends App {
                         config.setDriverClassName(driverClassName);
                     } else if (pt.startsWith("dataSource.")) {
                         String s = ((String) en.getKey()).substring("dataSource.".length());
-                        LOGGER.debug("DataSourceProperty Set="+s+": "+(String) en.getValue());
+                        LOGGER.debug("DataSourceProperty Set="+s+": "+en.getValue());
                         config.addDataSourceProperty(s, en.getValue());
                     }
                 }
 
                 // poolName must be present among the pool settings, or the put below throws
                 // NullPointerException; a repeated name replaces the earlier pool, which is closed.
-                String poolName = (String) propsc.getProperty("poolName");
+                String poolName = propsc.getProperty("poolName");
                 LOGGER.debug("poolName: " + poolName);
 
                 HikariDataSource ds = new HikariDataSource(config);

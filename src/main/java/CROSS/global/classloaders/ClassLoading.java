@@ -31,26 +31,26 @@ public class ClassLoading {
     }
 
     public static ClassLoader getContextJarClassLoader() {
-        ClassLoader cl2 = Thread.currentThread().getContextClassLoader();
-        ClassLoader clJar2 = getJarClassLoader();
-        if (clJar2 == null) {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        ClassLoader clJar = getJarClassLoader();
+        if (clJar == null) {
             LOGGER.warn("Classloader not returned from .getClassLoader()--{}", Strings.shortStackTrace(4));
         }
 
         // The jar loader replaces a missing context loader, or one that is neither the jar loader
         // nor its direct child.
-        if (cl2 == null || cl2 != clJar2 && cl2.getParent() != clJar2) {
-            if (cl2 != null && clJar2 != null) {
-                LOGGER.warn("WARNING:  ClassLoader != JarClassLoader -- WE MAY BE RESETTING the current context Class Loader to the Jar Class Loader (context CL: {} Jar CL: {}--{}", cl2.toString(), clJar2.toString(), Strings.shortStackTrace(10));
+        if (cl == null || cl != clJar && cl.getParent() != clJar) {
+            if (cl != null && clJar != null) {
+                LOGGER.warn("WARNING:  ClassLoader != JarClassLoader -- WE MAY BE RESETTING the current context Class Loader to the Jar Class Loader (context CL: {} Jar CL: {}--{}", cl.toString(), clJar.toString(), Strings.shortStackTrace(10));
             } else {
-                LOGGER.warn("WARNING:  cl: {} clJar: {}--{}", cl2, clJar2, Strings.shortStackTrace(10));
+                LOGGER.warn("WARNING:  cl: {} clJar: {}--{}", cl, clJar, Strings.shortStackTrace(10));
             }
             // When both loaders are null, null is returned.
-            if (clJar2 != null) {
-                return clJar2;
+            if (clJar != null) {
+                return clJar;
             }
         }
-        return cl2;
+        return cl;
     }
 
     /**

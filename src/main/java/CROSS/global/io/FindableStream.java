@@ -44,7 +44,7 @@ public class FindableStream {
         // With the first constructor, we just read the parent stream. 
         bais = null;
         br = new BufferedReader(new InputStreamReader(is));
-        setFound(Boolean.parseBoolean("false"));
+        setFound(false);
         parent = null;
     }
     
@@ -54,7 +54,7 @@ public class FindableStream {
      */
     public FindableStream(ByteArrayOutputStream baos, FindableStream parent) {
         this.bais = new ByteArrayInputStream(baos.toByteArray());
-        setFound(Boolean.parseBoolean("false"));
+        setFound(false);
         this.parent = parent;
         this.parentBaos = baos;
     }

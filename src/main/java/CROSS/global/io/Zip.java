@@ -200,8 +200,7 @@ public class Zip {
 			// len is the int form of the file length; a file over Integer.MAX_VALUE bytes cannot
 			// fit the byte array allocated below, so only files under 2 GiB can be zipped here.
 			int len = lenLong.intValue();
-			byte[] fileData = null;
-			fileData = new byte[(int) f.length()];
+			byte[] fileData = new byte[(int) f.length()];
 			MappedByteBuffer mapped = fc.map(FileChannel.MapMode.READ_ONLY, 0L, f.length());
 			mapped.get(fileData);
 			if (Os.isWindows()) {
@@ -213,7 +212,7 @@ public class Zip {
 			// The entry name is the absolute path with the root prefix cut off, so it starts with
 			// a separator; rootDir must be an ancestor of f or the substring is meaningless.
 			ZipEntry zipentry = new ZipEntry(f.getAbsolutePath().substring(rootDir.getAbsolutePath().length()));
-			zipentry.setMethod(8);
+			zipentry.setMethod(ZipEntry.DEFLATED);
 			zipentry.setSize(lenLong.longValue()); // use current file size
 			zipentry.setTime(f.lastModified());
 			zipentry.setCrc(crc.getValue());
@@ -238,7 +237,7 @@ public class Zip {
 			long lEndPos = bo.size() - 16; // subtract magic bytes at end of
 											// file (not used here)
 			zipentry = new ZipEntry(f.getAbsolutePath().substring(rootDir.getAbsolutePath().length()));
-			zipentry.setMethod(8);
+			zipentry.setMethod(ZipEntry.DEFLATED);
 			zipentry.setSize(lenLong.longValue()); // use current file size
 			zipentry.setCompressedSize(lEndPos - lStartPos);
 			zipentry.setTime(f.lastModified());
@@ -312,9 +311,8 @@ public class Zip {
 	 * @return The data if successful; NULL if not
 	 */
 	public static byte[] zipFileIntoByteArray(CROSS.os.filesystem.File fileIn) {
-		ZipOutputStream jarIt;
+		ZipOutputStream jarIt = null;
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		jarIt = null;
 		try {
 			jarIt = new ZipOutputStream(bo);
 			jarIt.setMethod(ZipOutputStream.DEFLATED);
@@ -324,8 +322,7 @@ public class Zip {
 			}
 			jarIt.finish();
 			jarIt.flush();
-			byte[] b = bo.toByteArray();
-			return b;
+			return bo.toByteArray();
 		}
 		catch (FileNotFoundException fnfe) {
 			LOGGER.error("", fnfe);
@@ -367,7 +364,7 @@ public class Zip {
 			// entry with a data descriptor); such entries are rejected rather than read to end.
 			int iSize = (int) ze.getSize();
 			if (iSize < 0) {
-				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), Integer.valueOf(iSize));
+				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -379,7 +376,7 @@ public class Zip {
 			// that case.
 			if (i != iSize) {
 				LOGGER.error("ZIP DATA ERROR!  FILE NOT UPDATED!  Size mismatch!  File={}  Data Size={}  Published Size={}",
-						ze.getName(), Integer.valueOf(i), Integer.valueOf(iSize));
+						ze.getName(), i, iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -390,7 +387,7 @@ public class Zip {
 			if (ze.getCrc() != crc.getValue()) {
 				LOGGER.error(
 						"ZIP DATA ERROR!  FILE NOT UPDATED!  CRC32 ERROR!  File={}  Data CRC32={}  Published CRC32={}",
-						ze.getName(), Long.valueOf(crc.getValue()), Long.valueOf(ze.getCrc()));
+						ze.getName(), crc.getValue(), ze.getCrc());
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -463,8 +460,7 @@ public class Zip {
 	 */
 	public static boolean unzipByteArrayAs(byte[] data, CROSS.os.filesystem.File fExtractIntoThisFile) {
 		ByteArrayInputStream bi = new ByteArrayInputStream(data);
-		ZipInputStream unjarIt = null;
-		unjarIt = new ZipInputStream(bi);
+		ZipInputStream unjarIt = new ZipInputStream(bi);
 		ZipEntry ze = null;
 		try {
 			ze = unjarIt.getNextEntry();
@@ -506,7 +502,7 @@ public class Zip {
 		try {
 			int iSize = (int) ze.getSize();
 			if (iSize < 0) {
-				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), Integer.valueOf(iSize));
+				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -514,7 +510,7 @@ public class Zip {
 			int i = b.length;
 			if (i != iSize) {
 				LOGGER.error("ZIP DATA ERROR!  FILE NOT UPDATED!  Size mismatch!  File={}  Data Size={}  Published Size={}",
-						ze.getName(), Integer.valueOf(i), Integer.valueOf(iSize));
+						ze.getName(), i, iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -523,7 +519,7 @@ public class Zip {
 			if (ze.getCrc() != crc.getValue()) {
 				LOGGER.error(
 						"ZIP DATA ERROR!  FILE NOT UPDATED!  CRC32 ERROR!  File={}  Data CRC32={}  Published CRC32={}",
-						ze.getName(), Long.valueOf(crc.getValue()), Long.valueOf(ze.getCrc()));
+						ze.getName(), crc.getValue(), ze.getCrc());
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return false;
 			}
@@ -582,9 +578,8 @@ public class Zip {
 	 * @return The data if successful; otherwise NULL
 	 */
 	public static byte[] zipByteArrayIntoByteArray(byte[] data) {
-		ZipOutputStream jarIt;
+		ZipOutputStream jarIt = null;
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		jarIt = null;
 		try {
 			jarIt = new ZipOutputStream(bo);
 			jarIt.setMethod(ZipOutputStream.DEFLATED);
@@ -596,8 +591,7 @@ public class Zip {
 			}
 			jarIt.finish();
 			jarIt.flush();
-			byte[] b = bo.toByteArray();
-			return b;
+			return bo.toByteArray();
 		}
 		catch (FileNotFoundException fnfe) {
 			LOGGER.error("", fnfe);
@@ -726,7 +720,7 @@ public class Zip {
 			}
 			int iSize = (int) ze.getSize();
 			if (iSize < 0) {
-				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), Integer.valueOf(iSize));
+				LOGGER.error("ZIP DATA ERROR!  FILE SIZE INVALID! File={}  Published Size={}", ze.getName(), iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return null;
 			}
@@ -734,7 +728,7 @@ public class Zip {
 			int i = b.length;
 			if (i != iSize) {
 				LOGGER.error("ZIP DATA ERROR!  FILE NOT UPDATED!  Size mismatch!  File={}  Data Size={}  Published Size={}",
-						ze.getName(), Integer.valueOf(i), Integer.valueOf(iSize));
+						ze.getName(), i, iSize);
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return null;
 			}
@@ -743,7 +737,7 @@ public class Zip {
 			if (ze.getCrc() != crc.getValue()) {
 				LOGGER.error(
 						"ZIP DATA ERROR!  FILE NOT UPDATED!  CRC32 ERROR!  File={}  Data CRC32={}  Published CRC32={}",
-						ze.getName(), Long.valueOf(crc.getValue()), Long.valueOf(ze.getCrc()));
+						ze.getName(), crc.getValue(), ze.getCrc());
 				LOGGER.error("--{}", Strings.shortStackTrace(10));
 				return null;
 			}
@@ -790,7 +784,7 @@ public class Zip {
 			bis = new ByteArrayInputStream(zipData, 0, zipData.length);
 			bufis = new BufferedInputStream(bis);
 			zis = new ZipInputStream(bufis);
-			LOGGER.debug("**> Scanning CUSTINFO for invalid files (to exempt udate)...  byte array length={}", Integer.valueOf(zipData.length));
+			LOGGER.debug("**> Scanning CUSTINFO for invalid files (to exempt udate)...  byte array length={}", zipData.length);
 			ZipEntry ze = zis.getNextEntry();
 			if (ze == null) {
 				// An archive with no entries returns the caller's chosen default instead of false.

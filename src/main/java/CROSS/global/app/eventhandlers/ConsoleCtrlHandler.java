@@ -30,7 +30,7 @@ public class ConsoleCtrlHandler {
     /**
      * Kept in a static field so the callback stays strongly reachable while Windows holds it.
      */
-    private static Kernel32Usage.ConsoleCtrlHandler0 consoleEventHandler = null;
+    private static Kernel32Usage.HandlerRoutine consoleEventHandler = null;
 
     private static final PrintStream out = System.out;
     
@@ -58,12 +58,12 @@ public class ConsoleCtrlHandler {
 
         Kernel32Usage INSTANCE = (Kernel32Usage) Native.loadLibrary("kernel32", Kernel32Usage.class);
 
-        interface ConsoleCtrlHandler0 extends StdCallLibrary.StdCallCallback {
+        interface HandlerRoutine extends StdCallLibrary.StdCallCallback {
 
             boolean callback(WinDef.DWORD dwCtrlType);
         }
 
-        int SetConsoleCtrlHandler(ConsoleCtrlHandler0 handler, boolean add);
+        int SetConsoleCtrlHandler(HandlerRoutine handler, boolean add);
     }
     
     @SuppressWarnings({"ConstantConditions", "SpellCheckingInspection", "SleepWhileInLoop", "CallToThreadYield"})
@@ -72,7 +72,7 @@ public class ConsoleCtrlHandler {
         // Only one handler object exists; repeated calls pass the same object to
         // SetConsoleCtrlHandler again.
         if (consoleEventHandler == null) {
-            consoleEventHandler = new Kernel32Usage.ConsoleCtrlHandler0() {
+            consoleEventHandler = new Kernel32Usage.HandlerRoutine() {
                 public static final int CTRL_C_EVENT = 0;
                 public static final int CTRL_BREAK_EVENT = 1;
                 public static final int CTRL_CLOSE_EVENT = 2;
