@@ -25,11 +25,11 @@ public class TestApp {
     
     protected static class AppTestHarnessClient extends AppClient {
 		public AppTestHarnessClient() {
-			this.DEBUG = true;
+			DEBUG = true;
 		}
 		
 		public AppTestHarnessClient(boolean debug) {
-			this.DEBUG = debug;
+			DEBUG = debug;
 		}
 
 
@@ -53,11 +53,11 @@ public class TestApp {
 
     protected static class AppTestHarnessUtility extends AppClient {
 		public AppTestHarnessUtility() {
-			this.DEBUG = true;
+			DEBUG = true;
 		}
 		
 		public AppTestHarnessUtility(boolean debug) {
-			this.DEBUG = debug;
+			DEBUG = debug;
 		}
 
 
@@ -91,11 +91,11 @@ public class TestApp {
 
     protected static class AppTestHarness extends App {
 		public AppTestHarness() {
-			this.DEBUG = true;
+			DEBUG = true;
 		}
 		
 		public AppTestHarness(boolean debug) {
-			this.DEBUG = debug;
+			DEBUG = debug;
 		}
 
 		@Override
@@ -184,13 +184,13 @@ public class TestApp {
     		AppClient.app_initialized();
     	}
 
-    	public static boolean app_intitialized() {
+    	public static boolean app_initialized() {
     		return AppClient.app_initialized();
     	}
     }
     
     
-	public enum HARNESS_TYPE {HT_CLIENT, HT_SERVER, HT_UTILITY, HT_ANY };
+	public enum HARNESS_TYPE {HT_CLIENT, HT_SERVER, HT_UTILITY, HT_ANY }
 
 	public static IApp app(HARNESS_TYPE typ) throws Exception {
 		return app(typ, true, "", "");

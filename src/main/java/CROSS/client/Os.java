@@ -72,10 +72,10 @@ public class Os extends CROSS.global.Os {
 			try {
 				// Vista or Server 2008 and later use the token-based check; older Windows uses the
 				// legacy check.
-				if (CROSS.global.Os.isVista_orBetter() || CROSS.global.Os.is2008Server_orBetter())
+				if (isVista_orBetter() || is2008Server_orBetter())
 					return super.isUserAdmin_win32();
 				else
-					return CROSS.global.Os.isUserAnAdmin_B4Vista();
+					return isUserAnAdmin_B4Vista();
 			} catch (final Throwable e) {
 				// Failing open: an error during the check reports the user as an admin.
 				LOGGER.error("ERROR finding if user is admin...", e);

@@ -125,7 +125,7 @@ public class SingletonHelper {
 					final Class clazz = ISystemCheck.getImplAsIL17Helper("CROSS.L17.utilities2.L17HelperTrayIcon");
 					// On a load or instantiate failure nothing is cached, so the next call retries
 					// and meanwhile null is returned.
-					tiInstance = (IL17TrayIcon) (localRef = (IL17TrayIcon) clazz.newInstance());
+					tiInstance = localRef = (IL17TrayIcon) clazz.newInstance();
 					LOGGER.debug("Debug #2");
 				} catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
 					LOGGER.error("SERIOUS ERROR: ", e);

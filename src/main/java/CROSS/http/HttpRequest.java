@@ -269,7 +269,7 @@ public class HttpRequest implements IHttpRequest {
 		byte[] blob = null;
 
 		if (zip) {
-			blob = CROSS.global.io.Zip.zipFileIntoByteArray(dataFile);
+			blob = Zip.zipFileIntoByteArray(dataFile);
 			// The zipped form is kept only below 8% of the original size; for example a 1,000,000
 			// byte file must zip to under 80,000 bytes, otherwise the raw bytes are sent.
 			if (blob != null && blob.length < dataFile.length() * 0.08) {
@@ -324,13 +324,10 @@ public class HttpRequest implements IHttpRequest {
 		initMultiPartRequest();
 
 		String typName = mimeType;
-		long lCrc32 = 0L;
-
-		lCrc32 = CROSS.global.io.Zip.GetCRC32ofByteData(blob);
+		long lCrc32 = Zip.GetCRC32ofByteData(blob);
 
 		if (zip) {
-			byte[] b = null;
-			b = CROSS.global.io.Zip.zipByteArrayIntoByteArray(blob);
+			byte[] b = Zip.zipByteArrayIntoByteArray(blob);
 			// Same 8% rule as the file variant; the CRC above still covers the unzipped bytes.
 			if (b != null && b.length < blob.length * 0.08) {
 				blob = b;

@@ -7,6 +7,7 @@ import CROSS.log.LogInit;
 import com.sun.jna.Native;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -53,7 +54,7 @@ public class Kernel32 implements IKernel32 {
    
     /**
      * Ends every process whose module base name equals match, ignoring case. Returns false if the
-     * process list can't be read, or a termination fails with an error other than 5.
+     * process list can't be read, or a termination fails with an error other than access denied.
      */
     public static boolean taskkillMatch(String match){
         if(match==null) {
@@ -107,9 +108,9 @@ public class Kernel32 implements IKernel32 {
                 if(hProcess!=null && !Kernel32.INSTANCE.TerminateProcess(hProcess, 0)){
                     int iErr=Native.getLastError();
                     LOGGER.debug("ERROR: {}",iErr);
-                    // Error 5 is not counted as a failure, so a protected process does not make
-                    // the result false.
-                    if(iErr!=5) {
+                    // Access denied is not counted as a failure, so a protected process does not
+                    // make the result false.
+                    if(iErr!=WinError.ERROR_ACCESS_DENIED) {
                         ret=false;
                     }
 
@@ -184,7 +185,7 @@ public class Kernel32 implements IKernel32 {
                 if(hProcess!=null && !Kernel32.INSTANCE.TerminateProcess(hProcess, 0)){
                     int iErr=Native.getLastError();
                     LOGGER.error("ERROR: {}",iErr);
-                    if(iErr!=5) {
+                    if(iErr!=WinError.ERROR_ACCESS_DENIED) {
                         ret=false;
                     }
 
@@ -225,7 +226,7 @@ public class Kernel32 implements IKernel32 {
         ProcessAccessFlags(int v){
             value=v;
         }
-    };
+    }
 
     /**
      * A flags value of 0 means query plus VM read, which getProcessName needs. Returns null when
@@ -236,8 +237,7 @@ public class Kernel32 implements IKernel32 {
             flags=ProcessAccessFlags.QueryInformation.value
                 |ProcessAccessFlags.VMRead.value;
         }
-        WinNT.HANDLE hProcess;//PROCESS_QUERY_INFORMATION|PROCESS_VM_READ
-        hProcess=INSTANCE.OpenProcess(flags,false,pid);
+        WinNT.HANDLE hProcess=INSTANCE.OpenProcess(flags,false,pid);
         if (hProcess== null) {
             int err=Native.getLastError();
             LOGGER.error("Win32 api ERROR: OpenProcess() with PID: {} and Flags: {} error: {}\ntrace: {}",pid,flags,err,Strings.shortStackTrace(4));
@@ -318,18 +318,18 @@ public class Kernel32 implements IKernel32 {
     }
 
     /**
-     * Expands a short path. Error 2 throws FileNotFoundException; any other error returns the
+     * Expands a short path. File not found throws FileNotFoundException; any other error returns the
      * input unchanged, except in test mode, where it throws Error.
      */
     public static String getLongPathName(String shortPathFile)
         throws FileNotFoundException
     {
-        char[] buff=new char[260];//MAX_PATH
+        char[] buff=new char[WinDef.MAX_PATH];
         while(true){
             int ret=IKernel32.INSTANCE.GetLongPathNameW(new WString(shortPathFile),buff,buff.length);
             if(ret==0){
                 int err=Native.getLastError();
-                if(err==2) {
+                if(err==WinError.ERROR_FILE_NOT_FOUND) {
                     throw new FileNotFoundException(shortPathFile);
                 }
                 LOGGER.error("Win32 api ERROR: getLongPathNameW() with shortPathFile of: {} error: {}--NO CONVERSION DONE!--{}",shortPathFile,err,Strings.shortStackTrace(8));

@@ -12,6 +12,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ToNativeConverter;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
@@ -116,7 +117,7 @@ public class NativeLib {
 	 	DRIVE_REMOTE, 
 	 	DRIVE_CDROM, 
 	 	DRIVE_RAMDISK;
-	};
+	}
 
 	public static class DISK_DATA {
 		public WinNT.LARGE_INTEGER.ByReference free_bytes                     = new WinNT.LARGE_INTEGER.ByReference();
@@ -208,8 +209,7 @@ public class NativeLib {
 	}
 
 	public static Advapi32Util.Account getUserAccount(String userName) {
-		Advapi32Util.Account account = Advapi32Util.getAccountByName(userName);
-		return account;
+		return Advapi32Util.getAccountByName(userName);
 	}
 
 	public static int getProcessID() {
@@ -252,7 +252,7 @@ public class NativeLib {
 	public static long getDiskFreeSpaceEx(String path, DISK_DATA dd) throws IllegalArgumentException {
 		if (com.sun.jna.platform.win32.Kernel32.INSTANCE.GetDiskFreeSpaceEx(path, dd.free_bytes, dd.total_bytes, dd.total_of_quota_available_bytes)) {
 			if (dd.free_bytes == null)
-				return 0l;
+				return 0L;
 			else
 				return dd.free_bytes.getValue();
 		} else {
@@ -345,9 +345,9 @@ public class NativeLib {
     *
     * @throws LastErrorException if the logon fails
     */
-   private static void lognUser(String username, String domain, String password, Runnable run) {
+   private static void logonUser(String username, String domain, String password, Runnable run) {
        // A network logon type is used here.
-       int logonType = 3;	// LOGON32_LOGON_NETWORK
+       int logonType = WinBase.LOGON32_LOGON_NETWORK;
 
        WinNT.HANDLEByReference phUser = new WinNT.HANDLEByReference();
 
@@ -359,7 +359,7 @@ public class NativeLib {
                domain,
                password,
                logonType,
-               0,
+               WinBase.LOGON32_PROVIDER_DEFAULT,
                phUser))
        {
            // A failed logon throws before the callback runs, so nothing needs closing at that

@@ -19,9 +19,9 @@ public interface ISystemCheck
 		public CustIDandLicName() {
 		}
 
-		public CustIDandLicName(int cdI, String lc) {
-			custID = cdI;
-			custLicName = lc;
+		public CustIDandLicName(int custID, String custLicName) {
+			this.custID = custID;
+			this.custLicName = custLicName;
 		}
 	}//class
 

@@ -61,8 +61,8 @@ public class TrayIcon2 extends TrayIcon {
 		showAllMessages();
 	}
 
-	public TrayIcon2(Image image, String TRAY_ICON_TOOLTIP) throws AWTException {
-		super(image, TRAY_ICON_TOOLTIP);
+	public TrayIcon2(Image image, String tooltip) throws AWTException {
+		super(image, tooltip);
 		showAllMessages();
 	}
 	
@@ -126,7 +126,7 @@ public class TrayIcon2 extends TrayIcon {
 				try {
 					URL icon = cl.getResource("BOOKS05.GIF");
 					if (icon != null) {
-						image = (java.awt.Toolkit.getDefaultToolkit().getImage(icon));
+						image = Toolkit.getDefaultToolkit().getImage(icon);
 						image = Transparency.makeColorTransparent(image, Color.WHITE);
 					}
 				} catch (Throwable e) {
@@ -144,12 +144,11 @@ public class TrayIcon2 extends TrayIcon {
 				// this icon even though it was never added to the tray.
 				instance.retObject = t;
 				t.setImageAutoSize(true);
-				TrayIcon trayIconSuper = t;
 				if (t.getPopupMenu() == null) {
-					SingletonHelper.getUIInstance().setupPopupMenu(trayIconSuper, false);
+					SingletonHelper.getUIInstance().setupPopupMenu(t, false);
 				}
 				t.addActionListener(TrayIcon2.startL17withDBMenuItemListener);
-				tray.add(trayIconSuper);
+				tray.add(t);
 			} catch (AWTException | MalformedURLException e) {
 				LOGGER.error("Icon for CROSSLibrary TrayIcon could not be set!--{}", e);
 			}

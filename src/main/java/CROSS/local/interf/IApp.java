@@ -20,12 +20,12 @@ public interface IApp {
     
     int exit(int code);
     /**
-     * The flag marks a repeated call made while a shutdown is already under way.
+     * With forceDown set, child processes are terminated and the JVM is brought down.
      */
-    int exit(int code, boolean secondShutdown);
+    int exit(int code, boolean forceDown);
     int getReturnCode();
 
-    void initShutdownDetection(boolean force, SignalHandledCaller caller, boolean showMsg);
+    void initShutdownDetection(boolean startTerminateTxtMonitor, SignalHandledCaller caller, boolean installing);
     
     boolean disableDebugging();
     boolean forceDebugging();
@@ -38,8 +38,8 @@ public interface IApp {
     boolean isInstallUtility();
     boolean isServerSideClient();
 
-    void setDebugTimeout(int days);
-    void setDebugTimeout(int days, boolean testMode);
+    void setDebugTimeout(int timeoutInMilliseconds);
+    void setDebugTimeout(int timeoutInMilliseconds, boolean forceTimeout);
 
     String getParm(Enum parm);
 
@@ -55,18 +55,18 @@ public interface IApp {
     public Connection getSQLServerConnection() throws SQLException;
     public Connection getSQLServerCustomerConnection(int clientID)
         throws SQLException;
-    public Connection getConnection(String url_Dbdriver) throws SQLException;
+    public Connection getConnection(String poolName) throws SQLException;
 
     public Connection getHSQLDBConnection() throws SQLException;
     public Connection getAccessConnection() throws SQLException;
 
-    public Connection getMySQLConnection(int DivisionID) throws SQLException;
+    public Connection getMySQLConnection(int dbNbr) throws SQLException;
 
-    public DataSource getMySQLDataSource(int DivisionID) throws SQLException;
+    public DataSource getMySQLDataSource(int dbNbr) throws SQLException;
 
     public boolean readProperties(String filename);
 
-    public boolean isWebApp(String url);
+    public boolean isWebApp(String webAppName);
 
     public boolean inJavaAppServer();
 

@@ -5,6 +5,6 @@ package CROSS.local.interf;
  */
 public interface ICROSSElevatedTask {
    void init();
-   Object exec(String PrimaryThreadTimer, String[] LogFile, boolean App);
+   Object exec(String password, String[] cmd, boolean wait);
    String getInstanceID();
 }

@@ -8,7 +8,7 @@ import java.awt.TrayIcon;
 public interface IL17TrayIcon {
     enum operations {
         OP_NONE, OP_REBUILD, OP_IMPORT, OP_EXPORT, OP_IRESTORE, OP_IBACKUP, OP_MERGE, OP_SYNC
-    };
+    }
 
     void setupPopupMenu(TrayIcon TI, boolean showHistory);
     void launchL17WithDefaultDB();

@@ -41,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
 
 import org.apache.logging.log4j.Logger;
@@ -56,11 +57,6 @@ static final Logger LOGGER = LogInit.getLogger();
 		// Every path given as a string is passed through Os.compatFilePath before it reaches
 		// java.io.File.
 		super(Os.compatFilePath(s));
-	}
-	
-	@Override
-	public boolean mkdir() {
-		return super.mkdir();
 	}
 	
 	public File(java.io.File f) {
@@ -96,7 +92,7 @@ static final Logger LOGGER = LogInit.getLogger();
 					LOGGER.debug("CROSS.os.filesystem.File s: {}", s);
 					// Skips every separator after the colon. For example, "file:/C:/x" gives i =
 					// 5, one slash is skipped, and the result is "C:/x".
-					while (i < s.length() && (s.charAt(i) == "\\".charAt(0) || s.charAt(i) == "/".charAt(0))) {
+					while (i < s.length() && (s.charAt(i) == '\\' || s.charAt(i) == '/')) {
 						++i;
 					}
 					LOGGER.debug("CROSS.os.filesystem.File returning: {}", s.substring(i));
@@ -350,11 +346,10 @@ static final Logger LOGGER = LogInit.getLogger();
 		BufferedInputStream bis = null;
 		FileInputStream fis = null;
 		try {
-			byte[] b = null;
 			fis = new FileInputStream(new File(fromFileName).getCanonicalFile());
 			bis = new BufferedInputStream(fis);
 			// The buffer is sized from the channel size at open time and narrowed to int.
-			b = new byte[(int) fis.getChannel().size()];
+			byte[] b = new byte[(int) fis.getChannel().size()];
 			// A single read must fill the whole buffer; any shorter read is reported as an error
 			// and yields null.
 			if (bis.read(b) != b.length) throw new IOException("Insufficient data on read.");
@@ -366,8 +361,8 @@ static final Logger LOGGER = LogInit.getLogger();
 		} catch (Throwable e) {
 			LOGGER.error("", e); return null;
 		} finally {
-			bis = (BufferedInputStream) Streams.close(bis);
-			fis = (FileInputStream) Streams.close(fis);
+			bis = Streams.close(bis);
+			fis = Streams.close(fis);
 		}
 	}
 	
@@ -497,7 +492,7 @@ static final Logger LOGGER = LogInit.getLogger();
 					LOGGER.error("CRITICAL ERROR 4 During copyfile()", e);
 					return false;
 				} finally {
-					in = (FileInputStream) Streams.close(in);
+					in = Streams.close(in);
 				}
 			}
 		}
@@ -601,10 +596,10 @@ static final Logger LOGGER = LogInit.getLogger();
 		} finally {
 			
 			// Everything is closed before the timestamp is set.
-			fcIn = (FileChannel) Streams.close(fcIn);
-			fIn = (RandomAccessFile) Streams.close(fIn);
-			fcOut = (FileChannel) Streams.close(fcOut);
-			fOut = (RandomAccessFile) Streams.close(fOut);
+			fcIn = Streams.close(fcIn);
+			fIn = Streams.close(fIn);
+			fcOut = Streams.close(fcOut);
+			fOut = Streams.close(fOut);
 		
 			if (returnCode) {
 				try {
@@ -636,8 +631,7 @@ static final Logger LOGGER = LogInit.getLogger();
 	public static final boolean copyFolder(java.io.File folderToCopy, String destinationFolder) {
 		boolean returnCode = true;
 		if (destinationFolder.endsWith("\\") == false) { destinationFolder += separator; }
-		java.io.File files[] = null;
-		files = folderToCopy.listFiles();
+		java.io.File files[] = folderToCopy.listFiles();
 		if (files != null) {
 			for (int i=0; i < files.length; ++i) {
 				if (files[i].isDirectory()) {
@@ -659,8 +653,7 @@ static final Logger LOGGER = LogInit.getLogger();
 	public static final boolean copyFolderUpdatesFilesOnly(java.io.File folderToCopy, String destinationFolder, boolean deleteOnExit) {
 		boolean returnCode = true;
 		if (destinationFolder.endsWith("\\") == false) { destinationFolder += separator; }
-		java.io.File files[] = null;
-		files = folderToCopy.listFiles();
+		java.io.File files[] = folderToCopy.listFiles();
 		if (files != null) {
 			for (int i=0; i < files.length; ++i) {
 				if (files[i].isDirectory()) {
@@ -759,8 +752,8 @@ static final Logger LOGGER = LogInit.getLogger();
 		} catch (IOException ioe) {
 			LOGGER.error("", ioe); return 0;
 		} finally {
-			bis = ((BufferedInputStream) Streams.close(bis));
-			fis = ((FileInputStream) Streams.close(fis));
+			bis = Streams.close(bis);
+			fis = Streams.close(fis);
 		}
 	}
 
@@ -982,10 +975,10 @@ static final Logger LOGGER = LogInit.getLogger();
 				// Forces the written bytes onto the storage device before returning.
 				fos.getFD().sync(); // synchronous
 			} finally {
-				bos = (BufferedOutputStream) Streams.close(bos);
-				fos = (FileOutputStream) Streams.close(fos);
+				bos = Streams.close(bos);
+				fos = Streams.close(fos);
 			}
-		} catch (java.io.SyncFailedException e) { LOGGER.warn("", e); return false; }
+		} catch (SyncFailedException e) { LOGGER.warn("", e); return false; }
 		catch (IOException e) { LOGGER.error("", e);
 			if (valueName != null && valueName.length() != 0) {
 				SwingUtils.showMessageDialog(null, // parent component
@@ -996,7 +989,7 @@ static final Logger LOGGER = LogInit.getLogger();
 					"Filename: " + toFile.getPath() + "\n\n" +
 					"You may call Acme Software Co. (1-800-555-0100 x2) for further help regarding this message.",
 					"Error saving setting: " + valueName,
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			}
 			return false;
 		}
@@ -1004,7 +997,7 @@ static final Logger LOGGER = LogInit.getLogger();
 		// be set makes it false.
 		if (timestamp == null) return true;
 		if (!toFile.setLastModified(timestamp)) {
-			java.util.Date d = FmtUtils.toDate(lastModified(toFile));
+			Date d = FmtUtils.toDate(lastModified(toFile));
 			if (d != null) {
 				LOGGER.warn("ERROR Setting File lastModified for {} lastModified={}", toFile.getAbsolutePath(), FmtUtils.getLenientDateFormatter(null).format(d));
 			} else {
@@ -1030,8 +1023,8 @@ static final Logger LOGGER = LogInit.getLogger();
 				osw.write(data);
 				osw.flush();
 			} finally {
-				osw = (OutputStreamWriter) Streams.close(osw);
-				fos = (FileOutputStream) Streams.close(fos);
+				osw = Streams.close(osw);
+				fos = Streams.close(fos);
 			}
 		}
 		catch (Throwable e) { LOGGER.error("", e);
@@ -1045,7 +1038,7 @@ static final Logger LOGGER = LogInit.getLogger();
 						"Value: " + data + "\n\n" +
 						"You may call Acme Software Co. (1-800-555-0100 x2) for further help regarding this message.",
 						"Error saving setting: " + valueName,
-						0);
+						JOptionPane.ERROR_MESSAGE);
 			}			
 		}
 	}
@@ -1065,12 +1058,12 @@ static final Logger LOGGER = LogInit.getLogger();
 			fos.write(data);
 			fos.flush();
 			fos.getFD().sync(); // synchronous
-		} catch (java.io.SyncFailedException e) { LOGGER.warn("", e); return false; }
+		} catch (SyncFailedException e) { LOGGER.warn("", e); return false; }
 		catch (IOException e) { LOGGER.error("", e); return false; }
-		finally { fos = (FileOutputStream) Streams.close(fos); }
+		finally { fos = Streams.close(fos); }
 		if (timestamp == null) return true;
 		if (!toFile.setLastModified(timestamp)) {
-			java.util.Date d = FmtUtils.toDate(lastModified(toFile));
+			Date d = FmtUtils.toDate(lastModified(toFile));
 			if (d != null) {
 				LOGGER.warn("ERROR Setting File lastModified for {} lastModified={}", toFile.getAbsolutePath(), FmtUtils.getLenientDateFormatter(null).format(d));
 			} else {
@@ -1089,22 +1082,22 @@ static final Logger LOGGER = LogInit.getLogger();
 		} catch (Throwable e) { LOGGER.error("", e); return false; }
 	}
 	
-	public String getMD5() throws java.security.NoSuchAlgorithmException, Exception {
+	public String getMD5() throws NoSuchAlgorithmException, Exception {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		return Strings.byteArray2Hex(calculateHash(md5));
 	}
 	
-	public String getMD5Slow() throws java.security.NoSuchAlgorithmException, Exception {
+	public String getMD5Slow() throws NoSuchAlgorithmException, Exception {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		return Strings.byteArray2Hex(calculateHashSlow(md5));
 	}
 	
-	public String getSHA1() throws java.security.NoSuchAlgorithmException, Exception {
+	public String getSHA1() throws NoSuchAlgorithmException, Exception {
 		MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 		return Strings.byteArray2Hex(calculateHash(sha1));
 	}
 	
-	public String getSHA1Slow() throws java.security.NoSuchAlgorithmException, Exception {
+	public String getSHA1Slow() throws NoSuchAlgorithmException, Exception {
 		MessageDigest sha1 = MessageDigest.getInstance("SHA1");
 		return Strings.byteArray2Hex(calculateHashSlow(sha1));
 	}
@@ -1144,12 +1137,11 @@ static final Logger LOGGER = LogInit.getLogger();
 	    
 	    try {
 	    	while (dis.read() != -1) ; //empty loop to clear the data
-	    	byte[] hash = algorithm.digest();
-	    	return hash;
+	    	return algorithm.digest();
 	    } finally {
 		    dis = (DigestInputStream) Streams.close(dis);
-		    bis = (BufferedInputStream) Streams.close(bis);
-		    fis = (FileInputStream) Streams.close(fis);
+		    bis = Streams.close(bis);
+		    fis = Streams.close(fis);
 	    }
 	}
 
@@ -1161,12 +1153,11 @@ static final Logger LOGGER = LogInit.getLogger();
 	    try {
 	    	byte[] b = new byte[8192];
 	    	while (dis.read(b) != -1) ; //empty loop to clear the data
-	    	byte[] hash = algorithm.digest();
-	    	return hash;
+	    	return algorithm.digest();
 	    } finally {
 		    dis = (DigestInputStream) Streams.close(dis);
-		    bis = (BufferedInputStream) Streams.close(bis);
-		    fis = (FileInputStream) Streams.close(fis);
+		    bis = Streams.close(bis);
+		    fis = Streams.close(fis);
 	    }
 	}
 
@@ -1267,7 +1258,7 @@ static final Logger LOGGER = LogInit.getLogger();
 		boolean renamed = false;
 		try {
 			renamed = super.renameTo(dest);
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			LOGGER.error("", e);
 		} catch (Throwable e) {
 			LOGGER.warn("", e);
@@ -1377,9 +1368,9 @@ static final Logger LOGGER = LogInit.getLogger();
 		
 				// The output is closed before the input, and the caller's stream is closed here
 				// too through bis.
-				bos = (BufferedOutputStream) Streams.close(bos);
-				out = (FileOutputStream) Streams.close(out);
-				bis = (BufferedInputStream) Streams.close(bis);
+				bos = Streams.close(bos);
+				out = Streams.close(out);
+				bis = Streams.close(bis);
 			}
 		return returnCode;
 	}

@@ -208,57 +208,55 @@ public final class ReadJar
 		try
 		{
 			//copy the classpath resource to the destination file
+			urlc = ReadJar.getURLConnectionFor(filename);
+			if (urlc != null)
+				is = ReadJar.getAsBIS(urlc);
+			if (is == null)
 			{
-				urlc = ReadJar.getURLConnectionFor(filename);
-				if (urlc != null)
-					is = ReadJar.getAsBIS(urlc);
-				if (is == null)
-				{
-					LOGGER.warn("Failed to unjar '{}'!--{}", filename, Strings.shortStackTrace(10));
-					throw new IOException("Could not find '" + filename + "' in classpath!");
-				}
-				byte[] b = new byte[16 * 1024];//16K block mover;
-				int dataLen = 0;
-
-				//remove any previous file:
-				File.safeMakeDirs(fNewFile.getParentFile());
-				// The old file is removed before writing, so a failed copy leaves no stale copy
-				// behind.
-				File.safeDelete(fNewFile);
-				boolean bIsToBeLocal = false;
-				if (fNewFile.getName().toUpperCase().endsWith(".EXE"))
-				{
-					bIsToBeLocal = isInJars(filename + ".local");
-					if (!bIsToBeLocal)
-					{//no matching ".local" resource in jars: drop any existing ".local" file
-						File fnLocal = new File(fNewFile + ".local");
-						fnLocal.setWritable(true);
-						fnLocal.safeDelete();
-					}
-				}
-
-				// This second handle is opened in "rwd" mode only so that sync() can force the
-				// data written through the buffered stream to disk.
-				fOut = new RandomAccessFile(fNewFile, "rwd");
-				out = new FileOutputStream(fNewFile);
-				bos = new BufferedOutputStream(out);
-
-				while (true)
-				{
-					dataLen = is.read(b, 0, b.length);
-					LOGGER.debug("ReadJar: dataLen==" + dataLen, 4);
-					// A read result of 0 also ends the copy, not only -1 at end of stream.
-					if (dataLen < 1)
-						break;
-					bos.write(b, 0, dataLen);
-				}
-				bos.flush();
-				// Side-by-side loading is signalled only after the bytes are flushed, so the
-				// executable is complete by then.
-				if ((fNewFile.getName().toUpperCase().endsWith(".EXE")) && (bIsToBeLocal))
-					Os.signalSideBySideDllLoading(fNewFile.getPath());
-				fOut.getFD().sync();
+				LOGGER.warn("Failed to unjar '{}'!--{}", filename, Strings.shortStackTrace(10));
+				throw new IOException("Could not find '" + filename + "' in classpath!");
 			}
+			byte[] b = new byte[16 * 1024];//16K block mover;
+			int dataLen = 0;
+
+			//remove any previous file:
+			File.safeMakeDirs(fNewFile.getParentFile());
+			// The old file is removed before writing, so a failed copy leaves no stale copy
+			// behind.
+			File.safeDelete(fNewFile);
+			boolean bIsToBeLocal = false;
+			if (fNewFile.getName().toUpperCase().endsWith(".EXE"))
+			{
+				bIsToBeLocal = isInJars(filename + ".local");
+				if (!bIsToBeLocal)
+				{//no matching ".local" resource in jars: drop any existing ".local" file
+					File fnLocal = new File(fNewFile + ".local");
+					fnLocal.setWritable(true);
+					fnLocal.safeDelete();
+				}
+			}
+
+			// This second handle is opened in "rwd" mode only so that sync() can force the
+			// data written through the buffered stream to disk.
+			fOut = new RandomAccessFile(fNewFile, "rwd");
+			out = new FileOutputStream(fNewFile);
+			bos = new BufferedOutputStream(out);
+
+			while (true)
+			{
+				dataLen = is.read(b, 0, b.length);
+				LOGGER.debug("ReadJar: dataLen==" + dataLen, 4);
+				// A read result of 0 also ends the copy, not only -1 at end of stream.
+				if (dataLen < 1)
+					break;
+				bos.write(b, 0, dataLen);
+			}
+			bos.flush();
+			// Side-by-side loading is signalled only after the bytes are flushed, so the
+			// executable is complete by then.
+			if ((fNewFile.getName().toUpperCase().endsWith(".EXE")) && (bIsToBeLocal))
+				Os.signalSideBySideDllLoading(fNewFile.getPath());
+			fOut.getFD().sync();
 
 			return true;
 		}
@@ -315,12 +313,9 @@ public final class ReadJar
 	@SuppressWarnings("resource")
 	public static InputStream getResourceAsStream(String name)
 	{
-		InputStream is = null;
 		URLConnection urlc = getURLConnectionFor(name);
 
-		is = getResourceAsStream(urlc);
-
-		return is;
+		return getResourceAsStream(urlc);
 	}
 
 

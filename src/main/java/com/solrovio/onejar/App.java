@@ -22,8 +22,7 @@ public class App
 		// The check is needed because the temp variable may be absent, and the path would
 		// otherwise start with the text "null".
 		if (temp != null) {
-			File f;
-			f = new File(temp+"\\NativeCall.dll");
+			File f = new File(temp+"\\NativeCall.dll");
 			System.out.println("Checking if file exists: "+f.getPath());
 
 			if (f.exists()) {
