@@ -2116,7 +2116,7 @@ public abstract class Os {
 				return false;
 			} 
 			BufferedReader in = null;
-			boolean z = false;
+			boolean exists = false;
 			try {
 				URLConnection urlc = address.openConnection();
 				// A host that takes the connection but never answers must not hold the caller,
@@ -2125,18 +2125,18 @@ public abstract class Os {
 				urlc.setReadTimeout(10000);
 				in = new BufferedReader(new InputStreamReader(urlc.getInputStream()));				
 				String firstLine = in.readLine();
-				z = firstLine!=null && firstLine.length()>0;
+				exists = firstLine!=null && firstLine.length()>0;
 			} catch (IOException e) {
 				if(address!=null) {
 					LOGGER.error("Error retrieving first line of: "+address.toExternalForm(), e);
 				} else {
 					LOGGER.error("Error retrieving first line of: null", e);
 				}
-				z = false;
+				exists = false;
 			} finally {
 				in = Streams.close(in);
 			}
-			return z;
+			return exists;
 		}
 		
 		/**
@@ -2976,16 +2976,16 @@ public abstract class Os {
 			return -1;
 		}
 		if(ret instanceof Process) {
-			Process ret1=(Process) ret;
+			Process process=(Process) ret;
 			try {
-				return ret1.exitValue();
+				return process.exitValue();
 			} catch(IllegalThreadStateException e) {
 				LOGGER.error("",e);
 				// Interrupts are logged and the wait is retried, so this returns only when the
 				// process ends or some other exception occurs.
 				while(true) {
 					try {
-						return ret1.waitFor();
+						return process.waitFor();
 					} catch (InterruptedException e2) {
 						LOGGER.error("",e2);
 					} catch(Exception e2) {

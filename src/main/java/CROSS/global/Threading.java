@@ -627,14 +627,14 @@ public class Threading {
 	    Iterator<Thread> it = tMapStackDumps.keySet().iterator();
 	    while (it.hasNext()) {
 		Thread t = it.next();
-		StackTraceElement[] t2 = tMapStackDumps.get(t);
-		if (t2 != null) {
+		StackTraceElement[] stack = tMapStackDumps.get(t);
+		if (stack != null) {
 		    StringBuffer sb = new StringBuffer();
 		    // Each thread is logged as a separate entry, and threads without a stack array are
 		    // skipped.
 		    sb.append("T" + t.getId() + "-" + t.getName() + "\n");
-		    for (int i = 0; i < t2.length; i++) {
-			String ts = t2[i].toString();
+		    for (int i = 0; i < stack.length; i++) {
+			String ts = stack[i].toString();
 			sb.append((ts.startsWith("at ") ? "\t" : "")
 			    + ts + "\n");
 		    }
