@@ -67,8 +67,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
-import java2.awt2.TrayIcon2;
-
 import org.apache.logging.log4j.Logger;
 
 public abstract class Os {
